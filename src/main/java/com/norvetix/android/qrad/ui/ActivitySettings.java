@@ -1,0 +1,479 @@
+package com.norvetix.android.qrad.ui;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.a.a_2;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.EditTextPreference;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.SeekBarPreference;
+import android.support.v7.preference.SwitchPreferenceCompat;
+import android.support.v7.preference.g;
+import android.support.v7.preference.j;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.norvetix.android.qrad.AlertHelper;
+import com.norvetix.android.qrad.QRADApplication;
+import com.norvetix.android.qrad.R;
+import com.norvetix.android.qrad.RASService;
+
+import java.util.ArrayList;
+
+public class ActivitySettings extends BaseActivity {
+    
+    private static final String logPrefix = ActivitySettings.class.getSimpleName() + " ";
+    
+    static int instanceCount = 0; 
+
+    static String themeName;
+    
+    public static void updateSummary(SharedPreferences preferences, Preference preference, String theKey, Context context) {
+        CharSequence summary;
+        
+        // Both delay keys are tested before the type checks so their summary reads as a number
+        // plus the localized seconds word, for example "5 seconds", whatever their preference
+        // type.
+        if (theKey.equals("pk_RideStartActionTimeDelay") ||
+            theKey.equals("pk_RideEndActionTimeDelay")) {
+
+            String string = context.getResources().getString(R.string.str_seconds);
+            summary = preferences.getString(theKey, "") + " " + string;
+        } else if (theKey.equals("pk_NotificationToneVolume")) {
+            // The volume preference gets no text summary.
+            return;
+        } else if (preference instanceof ListPreference) {
+            ListPreference listPrefPrimary = (ListPreference)preference;
+            int index = listPrefPrimary.c(preferences.getString(theKey, ""));
+            // A negative index means the stored value matches no entry; the summary is then left
+            // as it was.
+            if (index < 0) {
+                // Unknown choice.
+                return;
+            }
+            
+            summary = listPrefPrimary.l()[index];
+
+        } else if (preference instanceof EditTextPreference) {
+            summary = (String)preferences.getString(theKey, "");
+
+        } else if (preference instanceof CheckBoxPreference) {
+            // Checkbox summary is left unchanged.
+            return;
+        } else if (preference instanceof SwitchPreferenceCompat) {
+            // Switch summary is left unchanged.
+            return;
+        } else {
+            // No change to summary for other types.
+            return;
+        }
+        
+        // Only the delay, list and text branches reach this point, and each of them has set
+        // summary.
+        preference.a(summary);
+    }
+
+    public static void updateToggleState(String STOP_STRING, String currentPrefSelection, Preference delayPref, boolean isVolume) {
+        boolean disable = currentPrefSelection.equals(STOP_STRING);
+        // For a delay field (isVolume false) the field is enabled only while the selected action
+        // differs from STOP_STRING; with isVolume true the rule is inverted.
+        delayPref.a(!isVolume ? !disable : disable);
+    }
+    
+    
+    private void setupToolbar() {
+        // Show the up button and remove the toolbar's start insets.
+        android.support.v7.app.a actionBar = this.g();
+        actionBar.a(true);                                                          
+        actionBar.a(a_2.a(this, R.drawable.ic_action_bar_up_button));
+
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.action_bar);
+        toolbar.setContentInsetStartWithNavigation(0);
+        toolbar.a(0, 0, 0, 0);
+    }
+ 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        themeName = LocaleHelper.getLanguageChoice(this);
+        super.onCreate(savedInstanceState);
+
+        // Counts live activities; paired with the decrement in onDestroy.
+        instanceCount++;
+
+        setupToolbar();
+
+        this.f().a().a(android.R.id.content, new MainSettingsFragment()).b();
+    }
+
+    @Override
+    protected void onDestroy() {
+        instanceCount--;
+        PreferenceDefaults.logAllPreferences();
+        super.onDestroy();
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle navigation back to previous activity when up caret pressed.
+        if (item.getItemId() == android.R.id.home) {
+            // If the base class does not handle the up button, fall back to back navigation;
+            // either way the event is reported as consumed.
+            if (!super.onOptionsItemSelected(item)) {
+                this.onBackPressed();
+            }
+            return true;
+        }
+        
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The service reloads settings whenever this screen pauses, so edits take effect once the
+        // user leaves.
+        RASService.loadSettings(getApplicationContext());
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public static class MiniStatusFragment extends g implements
+        SharedPreferences.OnSharedPreferenceChangeListener {
+    
+        static int viewCount = 0;
+        
+        @Override
+        public void a(Bundle savedInstanceState) {
+            // Paired with the decrement in x(), so viewCount follows the number of live fragments
+            // of this class.
+            viewCount++;
+    
+            super.a(savedInstanceState);
+            d(true);
+        }
+    
+        @Override
+        public void a(Bundle savedInstanceState, String rootKey) {
+            Context context = k();
+            d(R.xml.settings_mini_status);
+        }
+        
+        @Override
+        public boolean a(MenuItem item) {
+            switch (item.getItemId()) {
+            default:
+                break;
+            }
+    
+            return super.a(item);
+    
+        }
+        
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String theKey) {
+            Preference primaryPreference = a(theKey);
+            Context context = k();
+            ActivitySettings.updateSummary(sharedPreferences, primaryPreference, theKey, context);
+            
+            // This screen reloads the service settings on every change, not only when the fragment
+            // goes away.
+            RASService.loadSettings(QRADApplication.getAppContext());
+        }
+    
+        @Override
+        public void v() {
+            super.v();
+            // The matching unregister is in w(), so the listener only receives changes between
+            // these two calls.
+            b().I().registerOnSharedPreferenceChangeListener(this);
+        }
+    
+        @Override
+        public void w() {
+            // Settings are reloaded before the listener is removed, so the last edits reach the
+            // service.
+            RASService.loadSettings(QRADApplication.getAppContext());
+    
+            super.w();
+            b().I().unregisterOnSharedPreferenceChangeListener(this);
+        }
+        
+        @Override
+        public void x() {
+            viewCount--;
+            
+            super.x();
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public static class NotificationSettingsFragment extends g implements
+        SharedPreferences.OnSharedPreferenceChangeListener {
+    
+        static int viewCount = 0;
+        
+        private void populateToneList(ListPreference primaryPreference) {
+            String currentPref = primaryPreference.o();
+    
+            ArrayList<String> toneNames = new ArrayList<String>();
+            // This fixed first entry does not come from the cursor, so the list is never empty and
+            // namesToDisplay[0] always exists.
+            toneNames.add("Default notification tone of device");
+    
+            RingtoneManager ringtoneManager = new RingtoneManager(m());
+            ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
+            Cursor cursor = ringtoneManager.getCursor();
+            while (cursor.moveToNext()) {
+                String uri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
+                String id = cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
+                String name = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
+                toneNames.add(name);
+            }
+    
+            // The list is copied in order, so index 0 stays the device-default entry.
+            final CharSequence[] namesToDisplay = new CharSequence[toneNames.size()];
+            int i = 0;
+            for (String str : toneNames) {
+                namesToDisplay[i] = str;
+                i++;
+            }
+            primaryPreference.a(namesToDisplay);
+            primaryPreference.b(namesToDisplay);
+    
+            // The first entry is applied before the search; if the stored tone name is no longer
+            // among the device tones, the list stays on that entry.
+            primaryPreference.b(namesToDisplay[0]);
+            for (String myString : toneNames) {
+                if (currentPref.equals(myString)) {
+                    primaryPreference.b((Object) myString);
+                    break;
+                }
+            }
+        }
+    
+        @Override
+        public void a(Bundle savedInstanceState) {
+            viewCount++;
+    
+            super.a(savedInstanceState);
+            d(true);
+        }
+    
+        @Override
+        public void a(Bundle savedInstanceState, String rootKey) {
+            Context context = k();
+            
+            d(R.xml.settings_notifications);
+
+            SharedPreferences preferences = j.a(m());
+            ListPreference primaryPreference = (ListPreference) a("pk_NotificationToneType");
+            populateToneList(primaryPreference);
+            // Entries are filled in before the summary is set, so the stored value can be matched
+            // against them.
+            updateSummary(preferences, a("pk_NotificationToneType"), "pk_NotificationToneType", context);
+        }
+        
+        @Override
+        public boolean a(MenuItem item) {
+            switch (item.getItemId()) {
+            default:
+                break;
+            }
+    
+            return super.a(item);
+    
+        }
+        
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String theKey) {
+            Preference primaryPreference = a(theKey);
+            Context context = k();
+            ActivitySettings.updateSummary(sharedPreferences, primaryPreference, theKey, context);
+            
+            if (theKey.equals("pk_NotificationToneType")) {
+                // Preview the newly chosen tone.
+                AlertHelper.playRingtone(((ListPreference)primaryPreference).o(), 99);
+            }
+    
+            if (theKey.equals("pk_NotificationToneVolume")) {
+                SeekBarPreference volumePref = (SeekBarPreference)primaryPreference;
+                int volume = (int)volumePref.a();
+                // Preview the current tone at the volume just picked, so the user hears the effect
+                // of the slider.
+                AlertHelper.playRingtone(((ListPreference)a("pk_NotificationToneType")).o(), volume);
+            }
+        }
+
+        @Override
+        public void v() {
+            super.v();
+            b().I().registerOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
+        public void w() {
+            // Settings are reloaded before the listener is removed, so the last edits reach the
+            // service.
+            RASService.loadSettings(QRADApplication.getAppContext());
+
+            super.w();
+            b().I().unregisterOnSharedPreferenceChangeListener(this);
+        }
+        
+        @Override
+        public void x() {
+            viewCount--;
+            
+            super.x();
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public static class MainSettingsFragment extends g implements SharedPreferences.OnSharedPreferenceChangeListener
+    {
+        static int viewCount = 0;
+        
+        private void updateActionStates(SharedPreferences preferences) {
+            Preference timeDelayPref = (Preference)a("pk_RideStartActionTimeDelay");
+            updateToggleState("US.LV.RS.NO_ACTION", ((String)preferences.getString("pk_WhenRideStartsIfAnotherIsOnline_Action", "")), timeDelayPref, false);
+
+            timeDelayPref = (Preference)a("pk_RideEndActionTimeDelay");
+            updateToggleState("US.LV.RE.NO_ACTION", ((String)preferences.getString("pk_WhenRideEndsIfAnotherIsOffline_Action", "")), timeDelayPref, false);
+        }
+
+        @Override
+        public void a(Bundle savedInstanceState) {
+            viewCount++;
+
+            super.a(savedInstanceState);
+            d(true);
+        }
+        
+        @Override
+        public void a(Bundle savedInstanceState, String rootKey) {
+            Context context = k();
+            
+            d(R.xml.settings_main);
+            
+            SharedPreferences preferences = j.a(m());
+            String theKey;
+            
+            theKey = "pk_WhenRideStartsIfAnotherIsOnline_Action";
+            updateSummary(preferences, a(theKey), theKey, context);
+            theKey = "pk_RideStartActionTimeDelay";
+            updateSummary(preferences, a(theKey), theKey, context);
+            theKey = "pk_WhenRideEndsIfAnotherIsOffline_Action";
+            updateSummary(preferences, a(theKey), theKey, context);
+            theKey = "pk_RideEndActionTimeDelay";
+            updateSummary(preferences, a(theKey), theKey, context);
+            theKey = "pk_LanguageChoice";
+            updateSummary(preferences, a(theKey), theKey, context);
+
+            // Runs after the summaries so the delay fields open with an enabled state that matches
+            // their actions.
+            updateActionStates(preferences);
+
+            // Open the sub-screens when their entries are clicked.
+            Preference myPref = (Preference)a("notification_settings");
+            myPref.a(new Preference.d() {
+                @Override
+                public boolean a(Preference preference) {
+                    String fragment = NotificationSettingsFragment.class.getSimpleName();
+                    // The same pattern opens each sub-screen, tagged with the simple class name.
+                    MainSettingsFragment.this.o().a().a(android.R.id.content, new NotificationSettingsFragment()).a(fragment).b();
+                    // Return true to tell Android we handled it.
+                    return true;
+                }
+            });
+
+            myPref = (Preference)a("mini_status_settings");
+            myPref.a(new Preference.d() {
+                @Override
+                public boolean a(Preference preference) {
+                    String fragment = MiniStatusFragment.class.getSimpleName();
+                    MainSettingsFragment.this.o().a().a(android.R.id.content, new MiniStatusFragment()).a(fragment).b();
+                    // Return true to tell Android we handled it.
+                    return true;
+                }
+            });
+        }
+        
+        @Override
+        public boolean a(MenuItem item) {
+            switch (item.getItemId()) {
+            default:
+                break;
+            }
+    
+            return super.a(item);
+    
+        }
+        
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String theKey) {
+            Preference primaryPreference = a(theKey);
+            Context context = k();
+    
+            if (theKey.equals("pk_RideStartActionTimeDelay") ||
+                    theKey.equals("pk_RideEndActionTimeDelay")) {
+                // Keep only digits, drop one leading zero and cap the delay at 99 seconds.
+                String refinedText = sharedPreferences.getString(theKey, "").replaceAll("[^0-9]", "").replaceFirst("^0", "");
+                // Besides restoring zero, this keeps Integer.valueOf from being given an empty
+                // string, which would throw.
+                if (refinedText.isEmpty()) {
+                    // If user cleared contents then restore to zero.
+                    refinedText = "0";
+                }
+
+                // For example "1a50" becomes "150" and is capped to "99", and "0" becomes "" and
+                // is restored to "0".
+                int refinedValue = Integer.valueOf(refinedText).intValue();
+                if (refinedValue > 99) {
+                    refinedText = "99";
+                }
+
+                ((EditTextPreference)primaryPreference).a(refinedText);
+            }
+
+            ActivitySettings.updateSummary(sharedPreferences, primaryPreference, theKey, context);
+
+            // Any change may be to one of the action keys, so the enabled state of both delay
+            // fields is checked again every time.
+            updateActionStates(sharedPreferences);
+
+            if (theKey.equals("pk_LanguageChoice")) {
+                // Recreating the activity runs onCreate again, which reads the language choice
+                // anew.
+                m().recreate();
+            }
+        }
+    
+        @Override
+        public void v() {
+            super.v();
+            b().I().registerOnSharedPreferenceChangeListener(this);
+        }
+    
+        @Override
+        public void w() {
+            // Settings are reloaded before the listener is removed, so the last edits reach the
+            // service.
+            RASService.loadSettings(QRADApplication.getAppContext());
+    
+            super.w();
+            b().I().unregisterOnSharedPreferenceChangeListener(this);
+        }
+        
+        @Override
+        public void x() {
+            viewCount--;
+            
+            super.x();
+        }
+    }
+}
