@@ -1,6 +1,6 @@
 package com.google.firebase.c;
 
-import com.google.android.gms.common.internal.p;
+import com.google.android.gms.common.internal.Objects;
 
 public class b {
     private String a;
@@ -15,16 +15,16 @@ public class b {
             return false;
 
         b otherToken = (b) other;
-        return p.a(this.a, otherToken.a);
+        return Objects.equal(this.a, otherToken.a);
     }
 
     @Override
     public int hashCode() {
-        return p.a(new Object[]{this.a});
+        return Objects.hashCode(new Object[]{this.a});
     }
 
     @Override
     public String toString() {
-        return p.a(this).a("token", this.a).toString();
+        return Objects.toStringHelper(this).add("token", this.a).toString();
     }
 }

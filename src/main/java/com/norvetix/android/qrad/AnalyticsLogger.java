@@ -40,35 +40,35 @@ public final class AnalyticsLogger {
             case FbAuth_USER_REGISTERED:
                 bundle.putString(FirebaseAnalytics.Param.METHOD, "FbAuth Email/password");
                 eventCode = FirebaseAnalytics.Event.SIGN_UP;
-                analytics.a(eventCode, bundle);
+                analytics.logEvent(eventCode, bundle);
                 break;
             case FbAuth_USER_SIGNED_IN:
                 bundle.putString(FirebaseAnalytics.Param.METHOD, "FbAuth Email/password");
                 eventCode = FirebaseAnalytics.Event.LOGIN;
-                analytics.a(eventCode, bundle);
+                analytics.logEvent(eventCode, bundle);
                 break;
             case FbAuth_USER_SIGNED_OUT:
                 bundle.putString(FirebaseAnalytics.Param.METHOD, "FbAuth Email/password");
                 eventCode = "LogOut";
-                analytics.a(eventCode, bundle);
+                analytics.logEvent(eventCode, bundle);
                 break;
             case FbAuth_USER_STARTED_TRIAL:
                 String parameterBaseTrialStarted = "StartedTrial";
                 eventCode = parameterBaseTrialStarted;
                 bundle.putString(FirebaseAnalytics.Param.METHOD, "FbAuth Email/password");
-                analytics.a(eventCode, bundle);
+                analytics.logEvent(eventCode, bundle);
                 break;
             case FbAuth_USER_TRIAL_EXPIRED:
                 String parameterBaseTrialExpired = "TrialExpired";
                 eventCode = parameterBaseTrialExpired;
                 bundle.putString(FirebaseAnalytics.Param.METHOD, "FbAuth Email/password");
-                analytics.a(eventCode, bundle);
+                analytics.logEvent(eventCode, bundle);
                 break;
             case FbAuth_USER_PAID_FOR_SUBSCRIPTION:
                 String parameterBaseBoughtSubscription = "BoughtSubscription";
                 eventCode = parameterBaseBoughtSubscription;
                 bundle.putString(FirebaseAnalytics.Param.METHOD, "FbAuth Email/password");
-                analytics.a(eventCode, bundle);
+                analytics.logEvent(eventCode, bundle);
                 break;
         }
     }

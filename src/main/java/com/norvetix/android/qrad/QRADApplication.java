@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Handler;
 
-import com.android.billingclient.api.f;
-import com.google.android.gms.f.c;
-import com.google.android.gms.f.g;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.p;
-import com.google.firebase.auth.q;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.FirebaseUserMetadata;
 import com.norvetix.android.qrad.billing.BillingManager;
 import com.norvetix.android.qrad.billing.PurchaseVerifier;
 
@@ -48,14 +51,14 @@ public class QRADApplication extends Application {
 
     //Firebase user Authentication (login/logout)
     private static FirebaseAuth firebaseAuth = null;
-    private static FirebaseAuth.a authStateListener;
+    private static FirebaseAuth.AuthStateListener authStateListener;
 
     //when the app was installed
     private static long installTime = 0;
     private static SubscriptionState lastSubscriptionState = SubscriptionState.USS_NEW__OR__ON_TRIAL_BUT_NOT_SIGNED_IN;
 
     //class used to manage billing for Android's In-App Billing
-    private static com.android.billingclient.api.b billingClient = null;
+    private static BillingClient billingClient = null;
     private static boolean billingConnecting = false;
     private static boolean billingReady = false;
     public static PurchasesListener purchasesListener;
@@ -128,13 +131,13 @@ public class QRADApplication extends Application {
 
     public static void reloadCurrentUser(Activity activity) {
 
-        p currentFirebaseUser = firebaseAuth.a();
+        FirebaseUser currentFirebaseUser = firebaseAuth.getCurrentUser();
         if (currentFirebaseUser == null) {
             subscriptionState = SubscriptionState.USS_NEW__OR__ON_TRIAL_BUT_NOT_SIGNED_IN;
         } else {
-            currentFirebaseUser.j().a(activity, new c<Void>() {
+            currentFirebaseUser.reload().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                 @Override
-                public void a(g<Void> task) {
+                public void onComplete(Task<Void> task) {
                     QRADApplication.loadUserState();
                 }
             });
@@ -144,7 +147,7 @@ public class QRADApplication extends Application {
     public static void ensureBillingClient() {
         if (billingClient == null) {
             purchasesListener = new PurchasesListener();
-            billingClient = com.android.billingclient.api.b.a(appContext).a(purchasesListener).a();
+            billingClient = BillingClient.newBuilder(appContext).setListener(purchasesListener).build();
             if (billingClient == null) {
                 return;
             }
@@ -162,16 +165,16 @@ public class QRADApplication extends Application {
         if (billingClient == null) return;
 
         billingConnecting = true;
-        billingClient.a(new com.android.billingclient.api.d() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 billingReady = false;
                 billingConnecting = false;
                 billingClient = null;
             }
 
             @Override
-            public void a(int billingResponseCode) {
+            public void onBillingSetupFinished(int billingResponseCode) {
                 billingConnecting = false;
                 // a response code of 0 means the setup succeeded
                 if (billingResponseCode == 0) {
@@ -184,9 +187,9 @@ public class QRADApplication extends Application {
         });
     }
 
-    static class PurchasesListener implements com.android.billingclient.api.g {
+    static class PurchasesListener implements PurchasesUpdatedListener {
         @Override
-        public void a(int responseCode, List<f> purchases) {
+        public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
         }
     }
 
@@ -195,36 +198,36 @@ public class QRADApplication extends Application {
         if (billingClient == null) return;
 
         // subscriptions must be supported by the billing client
-        if (billingClient.a("subscriptions") != 0) {
+        if (billingClient.isFeatureSupported("subscriptions") != 0) {
             updateSubscriptionState();
             return;
         }
 
-        f.a purchases;
+        Purchase.PurchasesResult purchases;
 
-        purchases = billingClient.b("subs");
+        purchases = billingClient.queryPurchases("subs");
         if (purchases == null) {
             updateSubscriptionState();
             return;
         }
-        if (purchases.a() != 0) {
+        if (purchases.getResponseCode() != 0) {
             updateSubscriptionState();
             return;
         }
 
-        List<f> purchaseUpdates;
-        List<f> validatedPurchases = new ArrayList<>();
+        List<Purchase> purchaseUpdates;
+        List<Purchase> validatedPurchases = new ArrayList<>();
 
-        purchaseUpdates = purchases.b();
+        purchaseUpdates = purchases.getPurchasesList();
         if (purchaseUpdates == null) {
             updateSubscriptionState();
             return;
         }
 
-        for (f purchaseupdate : purchaseUpdates) {
+        for (Purchase purchaseupdate : purchaseUpdates) {
             //verify signature
             try {
-                boolean validated = PurchaseVerifier.verifyPurchase(BillingManager.getPublicKey(), purchaseupdate.f(), purchaseupdate.g());
+                boolean validated = PurchaseVerifier.verifyPurchase(BillingManager.getPublicKey(), purchaseupdate.getOriginalJson(), purchaseupdate.getSignature());
 
                 if (validated)
                     validatedPurchases.add(purchaseupdate);
@@ -244,8 +247,8 @@ public class QRADApplication extends Application {
         boolean verifiedAsActive = false;
         String skuCode1;
 
-        for (f purchaseupdate : validatedPurchases) {
-            skuCode1 = purchaseupdate.b();
+        for (Purchase purchaseupdate : validatedPurchases) {
+            skuCode1 = purchaseupdate.getSku();
 
             String firstSubscriptionSku = AlertHelper.unscramble("");
             String secondSubscriptionSku  = AlertHelper.unscramble("");
@@ -337,36 +340,36 @@ public class QRADApplication extends Application {
 
             // establish a listener that responds to auth status changes
 
-            authStateListener = new FirebaseAuth.a() {
+            authStateListener = new FirebaseAuth.AuthStateListener() {
                 @Override
-                public void a(FirebaseAuth auth) {
-                    auth.a(); //!! just a listener to respond to auth status changes
+                public void onAuthStateChanged(FirebaseAuth auth) {
+                    auth.getCurrentUser(); //!! just a listener to respond to auth status changes
                 }
             };
-            firebaseAuth.a(authStateListener);
+            firebaseAuth.addAuthStateListener(authStateListener);
 
             //after user is logged in, their user object contains information that needs to be updated from Firebase
 
-            p currentFirebaseUser = firebaseAuth.a();
+            FirebaseUser currentFirebaseUser = firebaseAuth.getCurrentUser();
             if (currentFirebaseUser != null) {
-                currentFirebaseUser.j();
+                currentFirebaseUser.reload();
             }
         }
 
-        p authUser = firebaseAuth.a();
+        FirebaseUser authUser = firebaseAuth.getCurrentUser();
         if (authUser != null) {
-            authUser.a();
-            authUser.g();
-            authUser.h();
+            authUser.getUid();
+            authUser.getDisplayName();
+            authUser.getEmail();
 
-            boolean emailConfirmed = authUser.q();
+            boolean emailConfirmed = authUser.isEmailVerified();
 
-            q authUserMeta = authUser.o();
+            FirebaseUserMetadata authUserMeta = authUser.getMetadata();
 
             if (authUserMeta != null) {
-                trialStartMillis = authUserMeta.b();
-                AlertHelper.formatTimestamp(authUserMeta.b(), "US/Central", Locale.US);
-                AlertHelper.formatTimestamp(authUserMeta.a(), "US/Central", Locale.US);
+                trialStartMillis = authUserMeta.getCreationTimestamp();
+                AlertHelper.formatTimestamp(authUserMeta.getCreationTimestamp(), "US/Central", Locale.US);
+                AlertHelper.formatTimestamp(authUserMeta.getLastSignInTimestamp(), "US/Central", Locale.US);
             }
 
             if (getTrialSecondsLeft() > 0) {

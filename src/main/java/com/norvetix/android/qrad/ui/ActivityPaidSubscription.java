@@ -375,7 +375,7 @@ public class ActivityPaidSubscription extends BaseActivity  implements BillingMa
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Opens the subscription management page of the Play Store.
         Button LinkToMySubscriptionsOnline = findViewById(R.id.LinkToMySubscriptionsOnline);
@@ -663,7 +663,7 @@ public class ActivityPaidSubscription extends BaseActivity  implements BillingMa
                 return;
             }
 
-            AlertHelper.showToast(1, 1, Gravity.CENTER, R.string.btn_proration_mode_user_notice);
+            AlertHelper.showToastRepeated(1, 1, Gravity.CENTER, R.string.btn_proration_mode_user_notice);
             billingManager.launchPurchaseFlow(skuDetails, replacedSku);
         }
     };

@@ -7,15 +7,15 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SeekBarPreference;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -50,7 +50,7 @@ public class ActivitySettings extends BaseActivity {
             return;
         } else if (preference instanceof ListPreference) {
             ListPreference listPrefPrimary = (ListPreference)preference;
-            int index = listPrefPrimary.c(preferences.getString(theKey, ""));
+            int index = listPrefPrimary.findIndexOfValue(preferences.getString(theKey, ""));
             // A negative index means the stored value matches no entry; the summary is then left
             // as it was.
             if (index < 0) {
@@ -58,7 +58,7 @@ public class ActivitySettings extends BaseActivity {
                 return;
             }
             
-            summary = listPrefPrimary.l()[index];
+            summary = listPrefPrimary.getEntries()[index];
 
         } else if (preference instanceof EditTextPreference) {
             summary = (String)preferences.getString(theKey, "");
@@ -76,26 +76,26 @@ public class ActivitySettings extends BaseActivity {
         
         // Only the delay, list and text branches reach this point, and each of them has set
         // summary.
-        preference.a(summary);
+        preference.setSummary(summary);
     }
 
     public static void updateToggleState(String STOP_STRING, String currentPrefSelection, Preference delayPref, boolean isVolume) {
         boolean disable = currentPrefSelection.equals(STOP_STRING);
         // For a delay field (isVolume false) the field is enabled only while the selected action
         // differs from STOP_STRING; with isVolume true the rule is inverted.
-        delayPref.a(!isVolume ? !disable : disable);
+        delayPref.setEnabled(!isVolume ? !disable : disable);
     }
     
     
     private void setupToolbar() {
         // Show the up button and remove the toolbar's start insets.
-        android.support.v7.app.a actionBar = this.g();
-        actionBar.a(true);                                                          
-        actionBar.a(a_2.a(this, R.drawable.ic_action_bar_up_button));
+        android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);                                                          
+        actionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_action_bar_up_button));
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.action_bar);
         toolbar.setContentInsetStartWithNavigation(0);
-        toolbar.a(0, 0, 0, 0);
+        toolbar.setTitleMargin(0, 0, 0, 0);
     }
  
     @Override
@@ -108,7 +108,7 @@ public class ActivitySettings extends BaseActivity {
 
         setupToolbar();
 
-        this.f().a().a(android.R.id.content, new MainSettingsFragment()).b();
+        this.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new MainSettingsFragment()).commit();
     }
 
     @Override
@@ -142,42 +142,42 @@ public class ActivitySettings extends BaseActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static class MiniStatusFragment extends g implements
+    public static class MiniStatusFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
     
         static int viewCount = 0;
         
         @Override
-        public void a(Bundle savedInstanceState) {
-            // Paired with the decrement in x(), so viewCount follows the number of live fragments
+        public void onCreate(Bundle savedInstanceState) {
+            // Paired with the decrement in onDestroy(), so viewCount follows the number of live fragments
             // of this class.
             viewCount++;
     
-            super.a(savedInstanceState);
-            d(true);
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
         }
     
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
-            Context context = k();
-            d(R.xml.settings_mini_status);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            Context context = getContext();
+            addPreferencesFromResource(R.xml.settings_mini_status);
         }
         
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             switch (item.getItemId()) {
             default:
                 break;
             }
     
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
     
         }
         
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String theKey) {
-            Preference primaryPreference = a(theKey);
-            Context context = k();
+            Preference primaryPreference = findPreference(theKey);
+            Context context = getContext();
             ActivitySettings.updateSummary(sharedPreferences, primaryPreference, theKey, context);
             
             // This screen reloads the service settings on every change, not only when the fragment
@@ -186,46 +186,46 @@ public class ActivitySettings extends BaseActivity {
         }
     
         @Override
-        public void v() {
-            super.v();
-            // The matching unregister is in w(), so the listener only receives changes between
+        public void onResume() {
+            super.onResume();
+            // The matching unregister is in onPause(), so the listener only receives changes between
             // these two calls.
-            b().I().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
     
         @Override
-        public void w() {
+        public void onPause() {
             // Settings are reloaded before the listener is removed, so the last edits reach the
             // service.
             RASService.loadSettings(QRADApplication.getAppContext());
     
-            super.w();
-            b().I().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
         
         @Override
-        public void x() {
+        public void onDestroy() {
             viewCount--;
             
-            super.x();
+            super.onDestroy();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static class NotificationSettingsFragment extends g implements
+    public static class NotificationSettingsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
     
         static int viewCount = 0;
         
         private void populateToneList(ListPreference primaryPreference) {
-            String currentPref = primaryPreference.o();
+            String currentPref = primaryPreference.getValue();
     
             ArrayList<String> toneNames = new ArrayList<String>();
             // This fixed first entry does not come from the cursor, so the list is never empty and
             // namesToDisplay[0] always exists.
             toneNames.add("Default notification tone of device");
     
-            RingtoneManager ringtoneManager = new RingtoneManager(m());
+            RingtoneManager ringtoneManager = new RingtoneManager(getActivity());
             ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
             Cursor cursor = ringtoneManager.getCursor();
             while (cursor.moveToNext()) {
@@ -242,161 +242,161 @@ public class ActivitySettings extends BaseActivity {
                 namesToDisplay[i] = str;
                 i++;
             }
-            primaryPreference.a(namesToDisplay);
-            primaryPreference.b(namesToDisplay);
+            primaryPreference.setEntries(namesToDisplay);
+            primaryPreference.setEntryValues(namesToDisplay);
     
             // The first entry is applied before the search; if the stored tone name is no longer
             // among the device tones, the list stays on that entry.
-            primaryPreference.b(namesToDisplay[0]);
+            primaryPreference.setDefaultValue(namesToDisplay[0]);
             for (String myString : toneNames) {
                 if (currentPref.equals(myString)) {
-                    primaryPreference.b((Object) myString);
+                    primaryPreference.setDefaultValue((Object) myString);
                     break;
                 }
             }
         }
     
         @Override
-        public void a(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
             viewCount++;
     
-            super.a(savedInstanceState);
-            d(true);
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
         }
     
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
-            Context context = k();
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            Context context = getContext();
             
-            d(R.xml.settings_notifications);
+            addPreferencesFromResource(R.xml.settings_notifications);
 
-            SharedPreferences preferences = j.a(m());
-            ListPreference primaryPreference = (ListPreference) a("pk_NotificationToneType");
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            ListPreference primaryPreference = (ListPreference) findPreference("pk_NotificationToneType");
             populateToneList(primaryPreference);
             // Entries are filled in before the summary is set, so the stored value can be matched
             // against them.
-            updateSummary(preferences, a("pk_NotificationToneType"), "pk_NotificationToneType", context);
+            updateSummary(preferences, findPreference("pk_NotificationToneType"), "pk_NotificationToneType", context);
         }
         
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             switch (item.getItemId()) {
             default:
                 break;
             }
     
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
     
         }
         
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String theKey) {
-            Preference primaryPreference = a(theKey);
-            Context context = k();
+            Preference primaryPreference = findPreference(theKey);
+            Context context = getContext();
             ActivitySettings.updateSummary(sharedPreferences, primaryPreference, theKey, context);
             
             if (theKey.equals("pk_NotificationToneType")) {
                 // Preview the newly chosen tone.
-                AlertHelper.playRingtone(((ListPreference)primaryPreference).o(), 99);
+                AlertHelper.playRingtone(((ListPreference)primaryPreference).getValue(), 99);
             }
     
             if (theKey.equals("pk_NotificationToneVolume")) {
                 SeekBarPreference volumePref = (SeekBarPreference)primaryPreference;
-                int volume = (int)volumePref.a();
+                int volume = (int)volumePref.getValue();
                 // Preview the current tone at the volume just picked, so the user hears the effect
                 // of the slider.
-                AlertHelper.playRingtone(((ListPreference)a("pk_NotificationToneType")).o(), volume);
+                AlertHelper.playRingtone(((ListPreference)findPreference("pk_NotificationToneType")).getValue(), volume);
             }
         }
 
         @Override
-        public void v() {
-            super.v();
-            b().I().registerOnSharedPreferenceChangeListener(this);
+        public void onResume() {
+            super.onResume();
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void w() {
+        public void onPause() {
             // Settings are reloaded before the listener is removed, so the last edits reach the
             // service.
             RASService.loadSettings(QRADApplication.getAppContext());
 
-            super.w();
-            b().I().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
         
         @Override
-        public void x() {
+        public void onDestroy() {
             viewCount--;
             
-            super.x();
+            super.onDestroy();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static class MainSettingsFragment extends g implements SharedPreferences.OnSharedPreferenceChangeListener
+    public static class MainSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener
     {
         static int viewCount = 0;
         
         private void updateActionStates(SharedPreferences preferences) {
-            Preference timeDelayPref = (Preference)a("pk_RideStartActionTimeDelay");
+            Preference timeDelayPref = (Preference)findPreference("pk_RideStartActionTimeDelay");
             updateToggleState("US.LV.RS.NO_ACTION", ((String)preferences.getString("pk_WhenRideStartsIfAnotherIsOnline_Action", "")), timeDelayPref, false);
 
-            timeDelayPref = (Preference)a("pk_RideEndActionTimeDelay");
+            timeDelayPref = (Preference)findPreference("pk_RideEndActionTimeDelay");
             updateToggleState("US.LV.RE.NO_ACTION", ((String)preferences.getString("pk_WhenRideEndsIfAnotherIsOffline_Action", "")), timeDelayPref, false);
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
             viewCount++;
 
-            super.a(savedInstanceState);
-            d(true);
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
         }
         
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
-            Context context = k();
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            Context context = getContext();
             
-            d(R.xml.settings_main);
+            addPreferencesFromResource(R.xml.settings_main);
             
-            SharedPreferences preferences = j.a(m());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String theKey;
             
             theKey = "pk_WhenRideStartsIfAnotherIsOnline_Action";
-            updateSummary(preferences, a(theKey), theKey, context);
+            updateSummary(preferences, findPreference(theKey), theKey, context);
             theKey = "pk_RideStartActionTimeDelay";
-            updateSummary(preferences, a(theKey), theKey, context);
+            updateSummary(preferences, findPreference(theKey), theKey, context);
             theKey = "pk_WhenRideEndsIfAnotherIsOffline_Action";
-            updateSummary(preferences, a(theKey), theKey, context);
+            updateSummary(preferences, findPreference(theKey), theKey, context);
             theKey = "pk_RideEndActionTimeDelay";
-            updateSummary(preferences, a(theKey), theKey, context);
+            updateSummary(preferences, findPreference(theKey), theKey, context);
             theKey = "pk_LanguageChoice";
-            updateSummary(preferences, a(theKey), theKey, context);
+            updateSummary(preferences, findPreference(theKey), theKey, context);
 
             // Runs after the summaries so the delay fields open with an enabled state that matches
             // their actions.
             updateActionStates(preferences);
 
             // Open the sub-screens when their entries are clicked.
-            Preference myPref = (Preference)a("notification_settings");
-            myPref.a(new Preference.d() {
+            Preference myPref = (Preference)findPreference("notification_settings");
+            myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     String fragment = NotificationSettingsFragment.class.getSimpleName();
                     // The same pattern opens each sub-screen, tagged with the simple class name.
-                    MainSettingsFragment.this.o().a().a(android.R.id.content, new NotificationSettingsFragment()).a(fragment).b();
+                    MainSettingsFragment.this.getFragmentManager().beginTransaction().replace(android.R.id.content, new NotificationSettingsFragment()).addToBackStack(fragment).commit();
                     // Return true to tell Android we handled it.
                     return true;
                 }
             });
 
-            myPref = (Preference)a("mini_status_settings");
-            myPref.a(new Preference.d() {
+            myPref = (Preference)findPreference("mini_status_settings");
+            myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     String fragment = MiniStatusFragment.class.getSimpleName();
-                    MainSettingsFragment.this.o().a().a(android.R.id.content, new MiniStatusFragment()).a(fragment).b();
+                    MainSettingsFragment.this.getFragmentManager().beginTransaction().replace(android.R.id.content, new MiniStatusFragment()).addToBackStack(fragment).commit();
                     // Return true to tell Android we handled it.
                     return true;
                 }
@@ -404,20 +404,20 @@ public class ActivitySettings extends BaseActivity {
         }
         
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             switch (item.getItemId()) {
             default:
                 break;
             }
     
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
     
         }
         
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String theKey) {
-            Preference primaryPreference = a(theKey);
-            Context context = k();
+            Preference primaryPreference = findPreference(theKey);
+            Context context = getContext();
     
             if (theKey.equals("pk_RideStartActionTimeDelay") ||
                     theKey.equals("pk_RideEndActionTimeDelay")) {
@@ -437,7 +437,7 @@ public class ActivitySettings extends BaseActivity {
                     refinedText = "99";
                 }
 
-                ((EditTextPreference)primaryPreference).a(refinedText);
+                ((EditTextPreference)primaryPreference).setText(refinedText);
             }
 
             ActivitySettings.updateSummary(sharedPreferences, primaryPreference, theKey, context);
@@ -449,31 +449,31 @@ public class ActivitySettings extends BaseActivity {
             if (theKey.equals("pk_LanguageChoice")) {
                 // Recreating the activity runs onCreate again, which reads the language choice
                 // anew.
-                m().recreate();
+                getActivity().recreate();
             }
         }
     
         @Override
-        public void v() {
-            super.v();
-            b().I().registerOnSharedPreferenceChangeListener(this);
+        public void onResume() {
+            super.onResume();
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
     
         @Override
-        public void w() {
+        public void onPause() {
             // Settings are reloaded before the listener is removed, so the last edits reach the
             // service.
             RASService.loadSettings(QRADApplication.getAppContext());
     
-            super.w();
-            b().I().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
         
         @Override
-        public void x() {
+        public void onDestroy() {
             viewCount--;
             
-            super.x();
+            super.onDestroy();
         }
     }
 }
