@@ -62,4 +62,9 @@ public class FirebaseUser {
     public void markEmailVerifiedForTesting() {
         emailVerified = true;
     }
+
+    /** For tests only: an account created at another time. */
+    public void setCreationTimestampForTesting(long millis) {
+        metadata.creationTimestamp = millis;
+    }
 }

@@ -3,7 +3,7 @@ package com.google.firebase.auth;
 
 public class FirebaseUserMetadata {
 
-    private final long creationTimestamp;
+    long creationTimestamp;
     long lastSignInTimestamp;
 
     FirebaseUserMetadata(long creationTimestamp) {

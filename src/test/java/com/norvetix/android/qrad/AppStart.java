@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Instant;
 
 /**
  * The app's start, not a test: Robolectric is the host. It does what Android does when the user
@@ -35,11 +33,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // A phone's clock shows today; Robolectric's starts near 1970. Setting it lets the time
-        // pass that the app's own 5-minute subscription refresh waits for.
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-        shadowOf(Looper.getMainLooper()).idle();
-
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -62,7 +62,7 @@ public class RASServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.startToday();
+        TestHost.start();
         // A new process: the service keeps its state in static fields.
         setStatic("appInfos", null);
         setStatic("uberControl", RASService.UberControl.UBER_CONTROL_NO_ACTION_TO_TAKE);
