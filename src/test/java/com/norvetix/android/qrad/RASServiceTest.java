@@ -259,7 +259,6 @@ public class RASServiceTest {
         install(UBER, 1200);
         install(LYFT, 500);
         connect();
-        setStatic("uberControl", RASService.UberControl.UBER_CONTROL_NO_ACTION_TO_TAKE);
         showWindow(node(TEXT, "You're online"));
         service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, UBER, TEXT, null));
         showWindow(node(TEXT, "Picking up Anna"));
