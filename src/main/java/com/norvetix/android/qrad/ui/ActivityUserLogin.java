@@ -72,6 +72,8 @@ public class ActivityUserLogin extends BaseActivity
 
 	private String userDisplayName = "";
 	private Activity activity = null;
+	// Carries the delayed recheck and closes; onDestroy drops what is still pending.
+	private final Handler handler = new Handler();
 
 	private boolean isValidEmail(CharSequence target)
 	{
@@ -85,7 +87,6 @@ public class ActivityUserLogin extends BaseActivity
 	 */
 	private void finishAfterDelay(int msDelay)
 	{
-		Handler handler = new Handler();
 		handler.postDelayed(new Runnable()
 		{
 			public void run() {
@@ -324,7 +325,6 @@ public class ActivityUserLogin extends BaseActivity
 
 		QRADApplication.reloadCurrentUser(activity);
 
-		Handler handler = new Handler();
 		// After 5000 ms, refresh and compare with subscriptionBefore, then adjust the screen.
 		handler.postDelayed(new Runnable()
 		{
@@ -548,8 +548,9 @@ public class ActivityUserLogin extends BaseActivity
 						public void onComplete(Task<Void> task)
 						{ boolean result = task.isSuccessful();
 
-							AlertHelper.showToastRepeated(3, 0, Gravity.CENTER, R.string.sent_password_reset_link);
-							finishAfterDelay(2500);
+							// On failure the screen stays open, so the address can be corrected.
+							AlertHelper.showToastRepeated(3, 0, Gravity.CENTER, (result ? R.string.sent_password_reset_link : R.string.password_reset_link_failed));
+							if (result) finishAfterDelay(2500);
 						}
 					});
 		}
@@ -565,6 +566,7 @@ public class ActivityUserLogin extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

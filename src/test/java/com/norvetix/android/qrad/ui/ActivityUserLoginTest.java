@@ -1,6 +1,7 @@
 package com.norvetix.android.qrad.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,7 +132,9 @@ public class ActivityUserLoginTest {
     }
 
     @Test
-    public void forgotPasswordNeedsABlankPasswordAndAValidAddress() {
+    public void forgotPasswordNeedsABlankPasswordAValidAddressAndAnAccount() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("reset@example.com", "secret1");
+        FirebaseAuth.getInstance().signOut();
         open();
         type("taken@example.com", "secret1");
         click(R.id.ForgotPasswordButton);
@@ -139,10 +143,29 @@ public class ActivityUserLoginTest {
         click(R.id.ForgotPasswordButton);
         assertEquals(string(R.string.invalid_email_address), ShadowToast.getTextOfLatestToast());
 
-        type("taken@example.com", "");
+        type("nobody@example.com", "");
+        click(R.id.ForgotPasswordButton);
+        assertEquals(string(R.string.password_reset_link_failed), ShadowToast.getTextOfLatestToast());
+        idle(3);
+        assertFalse(screen.isFinishing());
+
+        type("reset@example.com", "");
         click(R.id.ForgotPasswordButton);
         assertTrue(ShadowToast.showedToast(string(R.string.sending_password_reset_link)));
         assertEquals(string(R.string.sent_password_reset_link), ShadowToast.getTextOfLatestToast());
+        idle(3);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void leavingTheScreenWithinFiveSecondsDropsItsDelayedRecheck() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("leaving@example.com", "secret1");
+        QRADApplication.refreshSubscription();
+        ActivityController<ActivityUserLogin> controller = Robolectric.buildActivity(ActivityUserLogin.class).setup();
+        screen = controller.get();
+        controller.pause().stop().destroy();
+        idle(5);
+        assertEquals(string(R.string.user_email_verification_in_progress), text(R.id.Info1TextView));
     }
 
     @Test
