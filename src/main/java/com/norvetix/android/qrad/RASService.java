@@ -163,8 +163,8 @@ public final class RASService extends AccessibilityService {
                     (pendingUberControl == UberControl.UBER_CONTROL_GO_ONLINE && getUberDriveStatus() == DriveStatus.DriveStatus_ONLINE)
             ) { return; }
 
+            if (!launchApp("UBER")) { return; }
             playNotificationTone();
-            launchApp("UBER");
 
             int uberAppVersion = appInfos.get(0).versionCode;
             // Arming uberControl is what the event handlers watch for. The actual switch click
@@ -231,8 +231,8 @@ public final class RASService extends AccessibilityService {
                 (pendingLyftControl == LyftControl.LYFT_CONTROL_GO_ONLINE && getLyftDriveStatus() == DriveStatus.DriveStatus_ONLINE)
             ) { return; }
 
+            if (!launchApp("LYFT")) { return; }
             playNotificationTone();
-            launchApp("LYFT");
 
             lyftControl = pendingLyftControl;
             if (lyftControl == LyftControl.LYFT_CONTROL_GO_OFFLINE) {
@@ -362,6 +362,11 @@ public final class RASService extends AccessibilityService {
      *
      *---------------------------------------------------------------------------------------------------------------------------------------------------*/
 
+    // The 10-minute app refresh, and the overlay loop with its update reminder. A new connection
+    // replaces the loops of the one before it, and onDestroy stops the overlay loop.
+    private final Handler refresh = new Handler();
+    private final Handler overlayHandler = new Handler();
+
     @Override
     public void onCreate() {
         // The same static appVersion is also shadowed by locals named appVersion in the event
@@ -377,6 +382,7 @@ public final class RASService extends AccessibilityService {
 
     @Override
     public void onDestroy() {
+        overlayHandler.removeCallbacksAndMessages(null);
         serviceRunning = false;
         serviceDestroyed = true;
         super.onDestroy();
@@ -393,7 +399,7 @@ public final class RASService extends AccessibilityService {
         // This must run before events arrive, because event handling indexes appInfos.
         refreshAppInfos(true);
 
-        final Handler refresh = new Handler();
+        refresh.removeCallbacksAndMessages(null);
         refresh.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -408,7 +414,7 @@ public final class RASService extends AccessibilityService {
             }
         }, 10 * 60 * 1000 );
 
-        final Handler overlayHandler = new Handler();
+        overlayHandler.removeCallbacksAndMessages(null);
         overlayHandler.postDelayed( new Runnable() {
             @Override
             public void run() {
@@ -763,7 +769,7 @@ public final class RASService extends AccessibilityService {
 
     private void showUpdateReminder() {
         // Shown three times, 30 seconds apart
-        final Handler handler = new Handler();
+        final Handler handler = overlayHandler;
         // The first reminder waits 10 s, so the three reminders appear at about 10, 40 and 70 s.
         handler.postDelayed(new Runnable() {
             int reminderCount = 0;
@@ -902,20 +908,22 @@ public final class RASService extends AccessibilityService {
         }
     }
 
-    private static void launchApp(String appDisplayName) {
+    private static boolean launchApp(String appDisplayName) {
         try {
             String packageName = null;
             for (int ix = 0; ix < 2; ++ix) {
                 // The name must equal an AppConfig displayName exactly. With no match packageName
-                // stays null, and any failure is swallowed, so the caller carries on either way.
+                // stays null, and any failure returns false, so the caller can give up.
                 if (apps[ix].displayName.equals(appDisplayName)) {
                     packageName = appInfos.get(ix).packageName;
                 }
             }
             Intent launchIntent = appContext.getPackageManager().getLaunchIntentForPackage(packageName);
             appContext.startActivity(launchIntent);
+            return true;
         } catch (Exception ignored) {
         }
+        return false;
     }
 
     private static void showToastView(boolean cancelFirst, int duration, String message1, int backgroundColor1, String message2, int backgroundColor2, int xyzGravity, int offset1, int offset2, int incX, int incY ) {
@@ -1131,7 +1139,6 @@ public final class RASService extends AccessibilityService {
         } else if (uberControl == UberControl.UBER_CONTROL_GO_OFFLINE) {
 
             if (!uberManualStepPending) { // First pass: ask for manual action, tap the online label and swipe up from the bottom
-                uberHandler.removeCallbacksAndMessages(null);
                 Runnable uberSwitchControlRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -1142,7 +1149,6 @@ public final class RASService extends AccessibilityService {
                         }
                     }
                 };
-                uberHandler.postDelayed(uberSwitchControlRunnable, 2000);
                 AccessibilityNodeInfo youreOnlineItem = findNodeByText(1, 0, root, "widget", "textview", "", "you're online", "finding trips", "destination set");
                 if (youreOnlineItem == null) {
                     youreOnlineItem = findNodeByText(1, 0, root, "widget", "textview", "", " ahead", "in queue ", "preferences");
@@ -1154,6 +1160,10 @@ public final class RASService extends AccessibilityService {
                 // is only used to find the row.
                 AccessibilityNodeInfo labelItem = youreOnlineItem!=null ? youreOnlineItem.getParent() : null;
                 if (labelItem != null) {
+                    // Only a found label replaces the 20 s reset with the manual-action messages;
+                    // without one the control waits for the next event or the reset.
+                    uberHandler.removeCallbacksAndMessages(null);
+                    uberHandler.postDelayed(uberSwitchControlRunnable, 2000);
                     // Blocks the calling thread for 500 ms before reading the bounds and tapping.
                     SystemClock.sleep(500);
                     Rect bounds = new Rect();

@@ -312,6 +312,39 @@ public class RASServiceTest {
     }
 
     @Test
+    public void anArmedGoOfflineThatFindsNoOnlineLabelIsStillClearedAfter20Seconds() throws Exception {
+        install(UBER, 1200);
+        install(LYFT, 500);
+        connect();
+        showWindow(node(TEXT, "3 min to arrive"));
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, LYFT, "me.lyft.android.ui.driver.MainActivity", "Lyft Driver"));
+        showWindow(node(TEXT, "You're online"));
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, UBER, TEXT, null));
+        RASService.scheduleUberControl(RASService.UberControl.UBER_CONTROL_GO_OFFLINE, 0);
+        idle(Duration.ZERO);
+        assertEquals("Attempting to take\nUber Offline now.\nPLEASE WAIT...", latestToastText());
+
+        // Uber's main screen without its online label: there is nothing to tap.
+        showWindow(node(TEXT, "Weekly summary"));
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, UBER, "com.ubercab.core.CarbonActivity", "Uber Driver"));
+        idle(Duration.ofSeconds(20));
+        assertEquals(RASService.UberControl.UBER_CONTROL_NO_ACTION_TO_TAKE, getStatic("uberControl"));
+    }
+
+    @Test
+    public void aReconnectKeepsOneOverlayLoopAndDestroyStopsIt() throws Exception {
+        connect();
+        IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent())).init(connection, 2, null);
+        int shown = ShadowToast.shownToastCount();
+        idle(Duration.ofSeconds(12));
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+
+        service.onDestroy();
+        idle(Duration.ofSeconds(60));
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void notifyChainAlertsThreeTimesThenStopsAndStopsEarlyWhenTheRideEnds() throws Exception {
         connectWithUberOnARideAndLyftOnline();
 
