@@ -129,6 +129,7 @@ public final class AlertHelper {
         if (!ringtoneToPlay.equals(lastRingtoneName)) {
 
             lastRingtoneName = ringtoneToPlay;
+            ringtoneUri = null;
 
             try {
                 RingtoneManager ringtoneManager = new RingtoneManager(mContext);
@@ -156,6 +157,8 @@ public final class AlertHelper {
         }
 
         final int previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+        // A player stopped by the next call never completes, so the next call restores this.
+        savedVolume = previousVolume;
 
         int absoluteMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 
@@ -202,12 +205,15 @@ public final class AlertHelper {
                         if (previousVolume != -1) {
                             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, previousVolume, 0);
                         }
+                        savedVolume = -1;
                     }
                 });
                 mediaPlayer.setDataSource(mContext, ringtoneUri);
                 mediaPlayer.prepareAsync();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, previousVolume, 0);
+                savedVolume = -1;
             }
         }
     }
