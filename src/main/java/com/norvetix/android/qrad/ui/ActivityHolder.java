@@ -36,5 +36,5 @@ final class ActivityHolder {
     }
   }
   
-  private static Activity activity = null;
+  private static volatile Activity activity = null;
 }

@@ -24,6 +24,7 @@ import com.norvetix.android.qrad.QRADApplication;
 import com.norvetix.android.qrad.R;
 import com.norvetix.android.qrad.RASService;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 public class ActivitySettings extends BaseActivity {
@@ -423,7 +424,7 @@ public class ActivitySettings extends BaseActivity {
                     theKey.equals("pk_RideEndActionTimeDelay")) {
                 // Keep only digits, drop one leading zero and cap the delay at 99 seconds.
                 String refinedText = sharedPreferences.getString(theKey, "").replaceAll("[^0-9]", "").replaceFirst("^0", "");
-                // Besides restoring zero, this keeps Integer.valueOf from being given an empty
+                // Besides restoring zero, this keeps BigInteger from being given an empty
                 // string, which would throw.
                 if (refinedText.isEmpty()) {
                     // If user cleared contents then restore to zero.
@@ -432,8 +433,9 @@ public class ActivitySettings extends BaseActivity {
 
                 // For example "1a50" becomes "150" and is capped to "99", and "0" becomes "" and
                 // is restored to "0".
-                int refinedValue = Integer.valueOf(refinedText).intValue();
-                if (refinedValue > 99) {
+                // BigInteger, so that a value too long for an int is capped like any other.
+                BigInteger refinedValue = new BigInteger(refinedText);
+                if (refinedValue.compareTo(BigInteger.valueOf(99)) > 0) {
                     refinedText = "99";
                 }
 

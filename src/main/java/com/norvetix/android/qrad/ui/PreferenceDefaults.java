@@ -3,6 +3,7 @@ package com.norvetix.android.qrad.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
+import android.util.Log;
 
 import com.norvetix.android.qrad.QRADApplication;
 import com.norvetix.android.qrad.R;
@@ -30,6 +31,7 @@ public final class PreferenceDefaults
 		for (Map.Entry<String, ?> entry : allEntries.entrySet())
 		{   msg += String.format("%115s", String.format("%-55s", "key='" + entry.getKey() + "'") ) + "Value='" + entry.getValue() + "'\n";
 		}
+		Log.d(logTag, msg);
 	}   // public static void logAllPreferences()
 
 	/**
