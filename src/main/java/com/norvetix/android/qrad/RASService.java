@@ -166,7 +166,6 @@ public final class RASService extends AccessibilityService {
             if (!launchApp("UBER")) { return; }
             playNotificationTone();
 
-            int uberAppVersion = appInfos.get(0).versionCode;
             // Arming uberControl is what the event handlers watch for. The actual switch click
             // happens later, on the next qualifying main-screen event.
             uberControl = pendingUberControl;
@@ -285,8 +284,8 @@ public final class RASService extends AccessibilityService {
                 if (driveStatuses[ix].status == DriveStatus.DriveStatus_ONLINE) { ++onlineCount; }
                 if (driveStatuses[ix].status == DriveStatus.DriveStatus_OFFLINE) { ++offlineCount; }
             }
-            boolean like_action_triggered = false;
-            boolean ulike_action_triggered = false;
+            boolean onlineDuringRide = false;
+            boolean offlineWithoutRide = false;
             // One app on a ride while another is online: the online apps are listed and shown on a
             // red background.
             if (onRideCount > 0 && onlineCount > 0) {
@@ -294,7 +293,7 @@ public final class RASService extends AccessibilityService {
                     if (driveStatuses[ix].status == DriveStatus.DriveStatus_ONLINE) {
                         if (!line.equals("")) { line = line + "\n"; }
                         line = line + apps[ix].displayName + " is\n" + getStatusLabel(driveStatuses[ix].status, 1);
-                        like_action_triggered = true;
+                        onlineDuringRide = true;
                     }
                 }
             } else if (onRideCount == 0 && offlineCount > 0) {
@@ -302,15 +301,15 @@ public final class RASService extends AccessibilityService {
                     if (driveStatuses[ix].status == DriveStatus.DriveStatus_OFFLINE) {
                         if (!line.equals("")) { line = line + "\n"; }
                         line = line + apps[ix].displayName + " is\n" + getStatusLabel(driveStatuses[ix].status, 1);
-                        ulike_action_triggered = true;
+                        offlineWithoutRide = true;
                     }
                 }
             }
-            if (notifyTick != 0 || like_action_triggered || ulike_action_triggered) {
+            if (notifyTick != 0 || onlineDuringRide || offlineWithoutRide) {
 
                 // A chain already running stops as soon as neither condition holds, and both
                 // counters are reset so the next chain starts fresh.
-                if (!like_action_triggered && !ulike_action_triggered) {
+                if (!onlineDuringRide && !offlineWithoutRide) {
                     notifyTick = 0;
                     notifyRepeatCount = 0;
                     return;
@@ -318,7 +317,7 @@ public final class RASService extends AccessibilityService {
 
                 if (notifyTick % 10 == 0) {
                     playNotificationTone();
-                    if (like_action_triggered) {
+                    if (onlineDuringRide) {
                         showStatusToast(Toast.LENGTH_LONG, line, Color.parseColor("#BFB71C1C"));
                     } else {
                         showStatusToast(Toast.LENGTH_LONG, line, Color.parseColor("#BF0D47A1"));
@@ -369,8 +368,6 @@ public final class RASService extends AccessibilityService {
 
     @Override
     public void onCreate() {
-        // The same static appVersion is also shadowed by locals named appVersion in the event
-        // handlers below.
         appVersion = AppInitializer.getMinVersion();
         super.onCreate();
         // Static helpers such as launchApp and showToastView use this context, so they rely on
@@ -431,7 +428,7 @@ public final class RASService extends AccessibilityService {
                          testState == QRADApplication.SubscriptionState.USS_PAID_SUBSCRIPTION_IS_ACTIVE);
                 // Any stored value other than the string "false" enables the overlay. The key must
                 // be present, because toString() on a missing value throws.
-                boolean overlayEnabled = RASService.settings.get("pk_Mini_Status_Show").toString().equals("false") ? false : true;
+                boolean overlayEnabled = !RASService.settings.get("pk_Mini_Status_Show").toString().equals("false");
                 if (subscriptionActive && overlayEnabled) {
                     updateStatusOverlay(true);
                 }
@@ -453,19 +450,16 @@ public final class RASService extends AccessibilityService {
     public void onAccessibilityEvent(final AccessibilityEvent event) {
 
         String eventPackageName = event.getPackageName().toString();
-        String eventTypeName = AccessibilityEvent.eventTypeToString(event.getEventType());
-        String eventClassName = event.getClassName().toString();
-        String eventText = event.getText().toString();
 
         for (int ix = 0; ix < 2; ++ix) {
             // Event handling depends on appInfos being filled in onServiceConnected, and relies on
             // index 0 and index 1 keeping the apps[] order.
             if (eventPackageName.equals(appInfos.get(ix).packageName)) {
-                int appVersion = appInfos.get(ix).versionCode;
+                int versionCode = appInfos.get(ix).versionCode;
                 if (ix == 0) {
                     // Version codes below 1190 go through the switch-based handler. Newer versions
                     // are read from on-screen labels.
-                    if (appVersion < 1190) {
+                    if (versionCode < 1190) {
                         handleLegacyUberEvent(ix, event); // KEEP for older versions of UBER App
                     } else {
                         handleUberWindowEvent(ix, event);
@@ -489,13 +483,12 @@ public final class RASService extends AccessibilityService {
         if (notification == null) { return; }
 
         String msg = "";
-        String subTitle = (String) notification.extras.getString("android.title");
+        String subTitle = notification.extras.getString("android.title");
         if (subTitle != null) { msg = msg + subTitle; }
-        String subText = (String) notification.extras.getString("android.text");
+        String subText = notification.extras.getString("android.text");
         if (subText != null) { msg = msg + " " + subText; }
         msg = msg.toLowerCase();
 
-        msg = msg.toLowerCase();
         // An "active mode" notification only raises UNKNOWN or OFFLINE to ONLINE, so it never
         // overrides ONRIDE.
         if (msg.contains("mode") && msg.contains("active")) {
@@ -513,7 +506,6 @@ public final class RASService extends AccessibilityService {
     private void handleLyftEvent(int ix, AccessibilityEvent event) {
 
         AccessibilityNodeInfo source = null;
-        int appVersion = appInfos.get(ix).versionCode;
 
         source = event.getSource();
         int eventType = event.getEventType();
@@ -591,8 +583,6 @@ public final class RASService extends AccessibilityService {
 
     private void handleLegacyUberEvent(int ix, AccessibilityEvent event) {
 
-        int appVersion = appInfos.get(ix).versionCode;
-
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED) {
             return;
         }
@@ -600,8 +590,6 @@ public final class RASService extends AccessibilityService {
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SELECTED) {
             return;
         }
-
-        event.getSource();
 
         int eventType = event.getEventType();
         String eventClassName = event.getClassName().toString().toLowerCase();
@@ -683,8 +671,6 @@ public final class RASService extends AccessibilityService {
 
     private void handleUberWindowEvent(int ix, AccessibilityEvent event) {
 
-        int appVersion = appInfos.get(ix).versionCode;
-
         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED) {
             return;
         }
@@ -693,21 +679,9 @@ public final class RASService extends AccessibilityService {
             return;
         }
 
-        String pkg = event.getPackageName().toString();
         int eventType = event.getEventType();
-        String eventTypeName = AccessibilityEvent.eventTypeToString(eventType);
         String eventClassName = event.getClassName().toString().toLowerCase();
         String text_only = event.getText().toString().toLowerCase();
-
-        AccessibilityNodeInfo source = event.getSource();
-        String sourceClassName = "";
-        String content = "";
-        if (source != null && source.getClassName() != null) {
-            sourceClassName = source.getClassName().toString().toLowerCase();
-        }
-        if (source != null && source.getText() != null) {
-            content = source.getText().toString().toLowerCase();
-        }
 
         if (eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             uberActivity = (eventClassName.contains("core") && eventClassName.contains("carbonactivity") && text_only.contains("uber driver")) ?
@@ -803,15 +777,15 @@ public final class RASService extends AccessibilityService {
      * Code 0 gives three-character labels, code 1 gives full names, and any other code gives an
      * empty string.
      */
-    private String getStatusLabel(DriveStatus status, int lenghtCode) {
-        if (lenghtCode == 0) {
+    private String getStatusLabel(DriveStatus status, int lengthCode) {
+        if (lengthCode == 0) {
             if      (status == DriveStatus.DriveStatus_NOT_INSTALLED)   { return "NIN"; }
             else if (status == DriveStatus.DriveStatus_UNKNOWN)         { return "   "; }
             else if (status == DriveStatus.DriveStatus_OFFLINE)         { return "OFF"; }
             else if (status == DriveStatus.DriveStatus_ONLINE)          { return "ONL"; }
             else if (status == DriveStatus.DriveStatus_ONRIDE)          { return "RID"; }
             else return "???";
-        } else if (lenghtCode == 1) {
+        } else if (lengthCode == 1) {
             if      (status == DriveStatus.DriveStatus_NOT_INSTALLED)   { return "NOT_INSTALLED"; }
             else if (status == DriveStatus.DriveStatus_UNKNOWN)         { return "UNKNOWN"; }
             else if (status == DriveStatus.DriveStatus_OFFLINE)         { return "OFFLINE"; }
@@ -838,7 +812,6 @@ public final class RASService extends AccessibilityService {
                     // with the package name in Base64.
                     String encoded = Base64.encodeToString(appInfo.packageName.getBytes(), Base64.DEFAULT);
                     if (popups) { MessageRelay.showMessage("Internal Error 3224:\n" + encoded + "\nKindly send a picture of this error to the app developer(s)"); }
-                    String encoded2 = new String(Base64.decode(encoded, Base64.DEFAULT));
                 }
             }
         }
@@ -926,15 +899,15 @@ public final class RASService extends AccessibilityService {
         return false;
     }
 
-    private static void showToastView(boolean cancelFirst, int duration, String message1, int backgroundColor1, String message2, int backgroundColor2, int xyzGravity, int offset1, int offset2, int incX, int incY ) {
+    private static void showToastView(boolean cancelFirst, int duration, String message1, int backgroundColor1, String message2, int backgroundColor2, int gravity, int xOffset, int yOffset, int verticalPadding, int horizontalPadding) {
 
         if (toastView == null) {
             toastView = ((LayoutInflater) appContext.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.drive_status_toast, null);
             if (toastView != null) {
-                toastText1 = (TextView) ((LinearLayout) toastView).findViewById(R.id.textView1);
-                toastText2 = (TextView) ((LinearLayout) toastView).findViewById(R.id.textView2);
-                toastLayout1 = (LinearLayout) ((LinearLayout) toastView).findViewById(R.id.textView1Layout);
-                toastLayout2 = (LinearLayout) ((LinearLayout) toastView).findViewById(R.id.textView2Layout);
+                toastText1 = toastView.findViewById(R.id.textView1);
+                toastText2 = toastView.findViewById(R.id.textView2);
+                toastLayout1 = toastView.findViewById(R.id.textView1Layout);
+                toastLayout2 = toastView.findViewById(R.id.textView2Layout);
             }
         }
         // With cancelFirst true the current toast is replaced. With false, used by the overlay,
@@ -961,32 +934,31 @@ public final class RASService extends AccessibilityService {
             @Override
             public void run() {
                 try {
-                    // incX is the vertical padding and incY the horizontal padding, and their sum
-                    // is the corner radius. Example: 4 and 4 give 4 px padding on each side and a
-                    // corner radius of 8.
-                    int incY2 = incY + incX;
-                    Toast mToast = new Toast(appContext);
+                    // The corner radius is the sum of the two paddings, so 4 and 4 give a radius
+                    // of 8.
+                    int cornerRadius = horizontalPadding + verticalPadding;
+                    Toast newToast = new Toast(appContext);
                     // Every toast reuses the single inflated view, so its texts and background
                     // colors are overwritten on each show.
-                    mToast.setView(toastView);
+                    newToast.setView(toastView);
                     if (toastText1 != null) {
                         toastText1.setText(message1);
                         toastText1.setTextColor(Color.WHITE);
-                        toastText1.setPaddingRelative(incY, incX, incY, incX);
-                        if (toastLayout1 != null) { tintDrawable(toastLayout1.getBackground(), backgroundColor1, incY2); }
+                        toastText1.setPaddingRelative(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+                        if (toastLayout1 != null) { tintDrawable(toastLayout1.getBackground(), backgroundColor1, cornerRadius); }
                     }
                     if (toastText2 != null) {
                         toastText2.setText(message2);
                         toastText2.setTextColor(Color.WHITE);
-                        toastText2.setPaddingRelative(incY, incX, incY, incX );
-                        if (toastLayout2 != null) { tintDrawable(toastLayout2.getBackground(), backgroundColor2, incY2); }
+                        toastText2.setPaddingRelative(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+                        if (toastLayout2 != null) { tintDrawable(toastLayout2.getBackground(), backgroundColor2, cornerRadius); }
                     }
-                    mToast.setDuration(duration);
-                    mToast.setGravity(xyzGravity, offset1, offset2);
-                    mToast.show();
+                    newToast.setDuration(duration);
+                    newToast.setGravity(gravity, xOffset, yOffset);
+                    newToast.show();
                     // The reference is updated only after show() succeeds. Any exception is
                     // swallowed and leaves the previous toast in place.
-                    toast = mToast;
+                    toast = newToast;
 
                 } catch (Exception ex) {
                 }
@@ -1064,7 +1036,7 @@ public final class RASService extends AccessibilityService {
         final AccessibilityNodeInfo switchItem = findNodeByText(0,0, root, "widget", "switch", "", "on", "off", "UNUSED_PARAMETER");
         if (switchItem == null) { return -10; }
         if (switchItem.getText() == null) { return -10; }
-        String state = ((CharSequence)switchItem.getText()).toString().toLowerCase();
+        String state = switchItem.getText().toString().toLowerCase();
 
         if (uberControl == UberControl.UBER_CONTROL_GO_ONLINE && state.equals("off")) {
             // The control is cleared as soon as a click is scheduled, so later events cannot
@@ -1076,7 +1048,7 @@ public final class RASService extends AccessibilityService {
                 public void run() {
                     try {
                         boolean result = switchItem.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-                        if (result == true) { uberSwitchOnDone = true; }
+                        if (result) { uberSwitchOnDone = true; }
                     } catch (Exception ignored) {}
                 }
             };
@@ -1091,7 +1063,7 @@ public final class RASService extends AccessibilityService {
                 public void run() {
                     try {
                         boolean result = switchItem.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-                        if (result == true) { uberSwitchOffDone = true; }
+                        if (result) { uberSwitchOffDone = true; }
                     } catch (Exception ignored) {}
                 }
             };
@@ -1129,8 +1101,8 @@ public final class RASService extends AccessibilityService {
                 @Override
                 public void run() {
                     try {
-                        boolean e = finalSwitchItem.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-                        if (e == true) { uberSwitchOnDone = true; }
+                        boolean result = finalSwitchItem.performAction(AccessibilityNodeInfo.ACTION_CLICK);
+                        if (result) { uberSwitchOnDone = true; }
                     } catch (Exception ignored) {}
                 }
             };
@@ -1172,10 +1144,10 @@ public final class RASService extends AccessibilityService {
                     // These center coordinates are passed in, but for index 0 performTapGesture
                     // replaces them with the bottom-center swipe.
                     int tapY = (bounds.top + bounds.bottom) / 2;
-                    boolean result = labelItem.performAction(AccessibilityNodeInfo.ACTION_CLICK);
+                    labelItem.performAction(AccessibilityNodeInfo.ACTION_CLICK);
                     // For index 0 the gesture ignores these coordinates and swipes up from the
                     // bottom center.
-                    boolean uberTapResult = performTapGesture(0, tapX, tapY);
+                    performTapGesture(0, tapX, tapY);
                     // After the tap and swipe the control is cleared, so the remaining step is
                     // left to the user, as the message asks.
                     uberManualStepPending = true;
@@ -1196,8 +1168,8 @@ public final class RASService extends AccessibilityService {
                     @Override
                     public void run() {
                         try {
-                            boolean e = finalSwitchItem.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-                            if (e == true) { uberSwitchOnDone = true; }
+                            boolean result = finalSwitchItem.performAction(AccessibilityNodeInfo.ACTION_CLICK);
+                            if (result) { uberSwitchOnDone = true; }
                         } catch (Exception ignored) {}
                     }
                 };
@@ -1236,7 +1208,7 @@ public final class RASService extends AccessibilityService {
                 public void run() {
                     try {
                         boolean result = switchItem.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-                        if (result == true) { lyftSwitchOnDone = true; }
+                        if (result) { lyftSwitchOnDone = true; }
                     } catch (Exception ignored) {}
                 }
             };
@@ -1248,7 +1220,7 @@ public final class RASService extends AccessibilityService {
                 public void run() {
                     try {
                         boolean result = switchItem.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-                        if (result == true) { lyftSwitchOffDone = true; }
+                        if (result) { lyftSwitchOffDone = true; }
                     } catch (Exception ignored) {}
                 }
             };
@@ -1421,7 +1393,6 @@ public final class RASService extends AccessibilityService {
 
     private void setDriveStatus(int ix, DriveStatus status) {
 
-        String appName = apps[ix].displayName;
         DriveStatus originalStatus = driveStatuses[ix].status;
         driveStatuses[ix].status = status;
 
@@ -1441,7 +1412,7 @@ public final class RASService extends AccessibilityService {
 
         // Only the string "false" disables background actions. The key must exist, because
         // toString() on null throws.
-        boolean backgroundServicesEnabled = RASService.settings.get("pk_BackgroundServicesEnabled").toString().equals("false") ? false : true;
+        boolean backgroundServicesEnabled = !RASService.settings.get("pk_BackgroundServicesEnabled").toString().equals("false");
         if (backgroundServicesEnabled != true) { return; }
 
         if (status == DriveStatus.DriveStatus_ONRIDE) {
@@ -1685,13 +1656,12 @@ public final class RASService extends AccessibilityService {
             if (ix == 0) { letter1 = letter;  color1 = bgColor; }
             if (ix == 1) { letter2 = letter;  color2 = bgColor; }
         }
-        // 51 equals Gravity.TOP | Gravity.LEFT (48 | 3), with a 200 px y offset for the large
-        // form.
-        int gravity = smallSize ? Gravity.LEFT | Gravity.CENTER_VERTICAL : 51;
-        int incY = smallSize ? 0 : 200;
+        // The large form sits at the top left, 200 px down.
+        int gravity = smallSize ? Gravity.LEFT | Gravity.CENTER_VERTICAL : Gravity.TOP | Gravity.LEFT;
+        int yOffset = smallSize ? 0 : 200;
         // cancelFirst is false, so the overlay never replaces a message toast that is still
         // visible.
-        showToastView(false, Toast.LENGTH_LONG, letter1, color1, letter2, color2, gravity, 0, incY, 4, 4);
+        showToastView(false, Toast.LENGTH_LONG, letter1, color1, letter2, color2, gravity, 0, yOffset, 4, 4);
     }
 
 
