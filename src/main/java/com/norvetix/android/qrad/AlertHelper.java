@@ -62,29 +62,29 @@ public final class AlertHelper {
         activeToasts.clear();
     }
 
-    public static void showToastRepeated(int repeatCount, int duration, int xOffset, int messageBase) {
-        showToastRepeated(repeatCount, duration, xOffset, messageBase, Gravity.CENTER, 1.0f);
+    public static void showToastRepeated(int repeatCount, int duration, int gravity, int messageResId) {
+        showToastRepeated(repeatCount, duration, gravity, messageResId, Gravity.CENTER, 1.0f);
     }
 
-    public static void showToastRepeated(int repeatCount, int duration, int xOffset, int messageBase, int messageGravity, float messageSize) {
+    public static void showToastRepeated(int repeatCount, int duration, int gravity, int messageResId, int messageGravity, float messageSize) {
 
         cancelToasts();
 
         Context mContext = QRADApplication.getAppContext();
-        String message = mContext.getResources().getString(messageBase);
+        String message = mContext.getResources().getString(messageResId);
 
-        SpannableStringBuilder mContent2 = new SpannableStringBuilder(message);
-        mContent2.setSpan(new RelativeSizeSpan(messageSize), 0, message.length(), 0);
+        SpannableStringBuilder scaledMessage = new SpannableStringBuilder(message);
+        scaledMessage.setSpan(new RelativeSizeSpan(messageSize), 0, message.length(), 0);
 
         for (int i = 1; i <= repeatCount; i++) {
             try {
                 Toast toastToShow;
                 if (messageSize < (1 - 0.0001) || messageSize > (1 + 0.0001)) {
-                    toastToShow = Toast.makeText(mContext, mContent2, duration);
+                    toastToShow = Toast.makeText(mContext, scaledMessage, duration);
                 } else {
                     toastToShow = Toast.makeText(mContext, message, duration);
                 }
-                toastToShow.setGravity(xOffset, 0,0);
+                toastToShow.setGravity(gravity, 0,0);
 
                 TextView v = toastToShow.getView().findViewById(android.R.id.message);
                 if (v != null && messageGravity == Gravity.CENTER) v.setGravity(Gravity.CENTER);
@@ -162,20 +162,14 @@ public final class AlertHelper {
 
         int absoluteMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 
-        int desiredVolume = (absoluteMaxVolume + 0 + 1) * volumePercent / 100 + 0;
-        if (desiredVolume > absoluteMaxVolume) {
-        }
-
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, absoluteMaxVolume, 0);
-
-        int newVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
         if (ringtoneUri != null) {
 
             try {
                 mediaPlayer = new MediaPlayer();
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
                     attrBuilder.setUsage(AudioAttributes.USAGE_ALARM);
                     mediaPlayer.setAudioAttributes(attrBuilder.build());
@@ -183,10 +177,9 @@ public final class AlertHelper {
                     setStreamType(mediaPlayer, AudioManager.STREAM_ALARM);
                 }
 
-                float log1 = (1f - 0);
-                float volume1 = (float) (log1 - Math.log(100 - volumePercent) / Math.log(100));
+                float volume = (float) (1 - Math.log(100 - volumePercent) / Math.log(100));
 
-                mediaPlayer.setVolume(volume1, volume1);
+                mediaPlayer.setVolume(volume, volume);
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
@@ -233,7 +226,7 @@ public final class AlertHelper {
 
             return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e("getMyVersionCode", "versionCode not found for this app", e);
+            Log.e(logTag, "versionCode not found for this app", e);
         }
         return -1;
     }
@@ -247,7 +240,7 @@ public final class AlertHelper {
 
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e("getMyVersionCode", "versionName not found for this app", e);
+            Log.e(logTag, "versionName not found for this app", e);
         }
         return "";
     }
