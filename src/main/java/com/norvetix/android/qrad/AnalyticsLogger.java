@@ -53,20 +53,17 @@ public final class AnalyticsLogger {
                 analytics.logEvent(eventCode, bundle);
                 break;
             case FbAuth_USER_STARTED_TRIAL:
-                String parameterBaseTrialStarted = "StartedTrial";
-                eventCode = parameterBaseTrialStarted;
+                eventCode = "StartedTrial";
                 bundle.putString(FirebaseAnalytics.Param.METHOD, "FbAuth Email/password");
                 analytics.logEvent(eventCode, bundle);
                 break;
             case FbAuth_USER_TRIAL_EXPIRED:
-                String parameterBaseTrialExpired = "TrialExpired";
-                eventCode = parameterBaseTrialExpired;
+                eventCode = "TrialExpired";
                 bundle.putString(FirebaseAnalytics.Param.METHOD, "FbAuth Email/password");
                 analytics.logEvent(eventCode, bundle);
                 break;
             case FbAuth_USER_PAID_FOR_SUBSCRIPTION:
-                String parameterBaseBoughtSubscription = "BoughtSubscription";
-                eventCode = parameterBaseBoughtSubscription;
+                eventCode = "BoughtSubscription";
                 bundle.putString(FirebaseAnalytics.Param.METHOD, "FbAuth Email/password");
                 analytics.logEvent(eventCode, bundle);
                 break;
