@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Play billing library's SkuDetails (see BillingClient.java). The stand-in has no
- * store catalogue, so an item has its id and type and every other field is empty. The one-letter
- * getters keep the names the subscription screen calls them by.
+ * store catalogue, so an item has its id and type and every other field is empty.
  */
 package com.android.billingclient.api;
 
@@ -23,17 +22,5 @@ public class SkuDetails {
 
     public String getPrice() { return ""; }
 
-    public String e() { return ""; }
-
-    public String f() { return ""; }
-
-    public String g() { return ""; }
-
-    public String h() { return ""; }
-
-    public String i() { return ""; }
-
-    public String j() { return ""; }
-
-    public String k() { return ""; }
+    public String getSubscriptionPeriod() { return ""; }
 }

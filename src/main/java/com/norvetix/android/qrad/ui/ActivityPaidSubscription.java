@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class ActivityPaidSubscription extends BaseActivity  implements BillingManager.BillingListener
 {
-    private final static String logTag2 = ActivityPaidSubscription.class.getSimpleName() + " ";
+    private final static String logTag = ActivityPaidSubscription.class.getSimpleName() + " ";
 
     //---------------- Section : Define specific items available for purchase -------------------------
     //
@@ -79,9 +79,6 @@ public class ActivityPaidSubscription extends BaseActivity  implements BillingMa
     @Override
     public void onSkuDetailsLoaded(List<SkuDetails> skuDetailsList)
     {
-        for (SkuDetails skuDetails : skuDetailsList) {
-        }
-
         int i = skuDetailsList.size(); // The number of items in the list
 
         if (i != skuEntries.length) {
@@ -124,17 +121,10 @@ public class ActivityPaidSubscription extends BaseActivity  implements BillingMa
 
         // Update SKU info UI elements for the items on screen
         for (SkuEntry s : skuEntries) {
-            String TEMP_sku =        s.details.getSku();
-            String TEMP_skuType =    s.details.getType();
-            String TEMP_title =      s.details.getTitle().split("\\(")[0];
-            String TEMP_description = s.details.e();
-
-            String TEMP_price =            s.details.getPrice();
-            String TEMP_originalPrice =    s.details.g();
-            String TEMP_freeTrialPeriod =  s.details.h();
-            String TEMP_subscriptionPeriod = s.details.i();
-            String TEMP_introductoryPrice = s.details.j();
-            String TEMP_introductoryPricePeriod = s.details.k();
+            String sku = s.details.getSku();
+            String skuType = s.details.getType();
+            String title = s.details.getTitle().split("\\(")[0];
+            String price = s.details.getPrice();
 
             View v = s.rowView;
 
@@ -146,31 +136,31 @@ public class ActivityPaidSubscription extends BaseActivity  implements BillingMa
             // Set SKU value
             TextView pTextView = v.findViewById(R.id.TV_sku_subs_layout_sku_id);
             if (pTextView != null) {
-                pTextView.setText(TEMP_sku);
+                pTextView.setText(sku);
                 pTextView.setVisibility(View.GONE);
             }
 
             // Set title value
             pTextView = v.findViewById(R.id.TV_sku_subs_layout_title);
             if (pTextView != null)
-                pTextView.setText(TEMP_title);
+                pTextView.setText(title);
 
             // Append the subscription period to the price of a subscription item
-            if (TEMP_skuType.equals("subs")) {
-                String k = s.details.f();
-                String x = "per subscription period";
-                if (k.equals("")) x = "";
-                if (k.equals("")) x = "per month";
-                if (k.equals("")) x = "every 3 months";
-                if (k.equals("")) x = "every 6 months";
-                if (k.equals("")) x = "per year";
-                TEMP_price += " " + x;
+            if (skuType.equals("subs")) {
+                String period = s.details.getSubscriptionPeriod();
+                String periodText = "per subscription period";
+                if (period.equals("")) periodText = "";
+                if (period.equals("")) periodText = "per month";
+                if (period.equals("")) periodText = "every 3 months";
+                if (period.equals("")) periodText = "every 6 months";
+                if (period.equals("")) periodText = "per year";
+                price += " " + periodText;
             }
 
             // Set price and period information on the subscription
             pTextView = v.findViewById(R.id.TV_sku_subs_layout_price_and_period);
             if (pTextView != null)
-                pTextView.setText(TEMP_price);
+                pTextView.setText(price);
 
             // Set in progress message on status of the purchase until after query finishes
             TextView btnStatus = v.findViewById(R.id.Btn_sku_subs_layout_purchase_status);
@@ -199,9 +189,6 @@ public class ActivityPaidSubscription extends BaseActivity  implements BillingMa
         skuDetailsLoaded = false;
         purchasesLoaded = false;
         updateViewState();
-
-        for (SkuEntry i : skuEntries) {
-        }
 
         // Query the Play Store for the details of each Sku.
         billingManager.querySkuDetails(skuEntries);
@@ -360,13 +347,13 @@ public class ActivityPaidSubscription extends BaseActivity  implements BillingMa
     /**
      * Language choice seen when the activity was last created or resumed.
      */
-    static String lastAccount = null;
+    static String lastLanguageChoice = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         // Remember the current language choice
-        lastAccount = LocaleHelper.getLanguageChoice(this);
+        lastLanguageChoice = LocaleHelper.getLanguageChoice(this);
 
         super.onCreate(savedInstanceState);
 
@@ -382,8 +369,8 @@ public class ActivityPaidSubscription extends BaseActivity  implements BillingMa
         LinkToMySubscriptionsOnline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions"));
-                ActivityPaidSubscription.this.startActivity(intent2);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions"));
+                ActivityPaidSubscription.this.startActivity(intent);
             }
         });
 
@@ -442,8 +429,8 @@ public class ActivityPaidSubscription extends BaseActivity  implements BillingMa
         initialized = false;
 
         String selectedLocale = LocaleHelper.getLanguageChoice(this);
-        if (!selectedLocale.equals(lastAccount)) {
-            lastAccount = selectedLocale;
+        if (!selectedLocale.equals(lastLanguageChoice)) {
+            lastLanguageChoice = selectedLocale;
             recreate();
         }
     }
@@ -658,7 +645,6 @@ public class ActivityPaidSubscription extends BaseActivity  implements BillingMa
                 replacedSku = findDowngradeTargetSku(targetPurchaseItemSkuName);
             } else {
                 // Purchase or resubscribe without replacing an owned sku
-                buttonCaption.contains("resubscribe");
                 billingManager.launchPurchaseFlow(skuDetails, null);
                 return;
             }
