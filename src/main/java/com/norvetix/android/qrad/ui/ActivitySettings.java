@@ -33,7 +33,7 @@ public class ActivitySettings extends BaseActivity {
     
     static int instanceCount = 0; 
 
-    static String themeName;
+    static String languageChoice;
     
     public static void updateSummary(SharedPreferences preferences, Preference preference, String theKey, Context context) {
         CharSequence summary;
@@ -62,7 +62,7 @@ public class ActivitySettings extends BaseActivity {
             summary = listPrefPrimary.getEntries()[index];
 
         } else if (preference instanceof EditTextPreference) {
-            summary = (String)preferences.getString(theKey, "");
+            summary = preferences.getString(theKey, "");
 
         } else if (preference instanceof CheckBoxPreference) {
             // Checkbox summary is left unchanged.
@@ -94,14 +94,14 @@ public class ActivitySettings extends BaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);                                                          
         actionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_action_bar_up_button));
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.action_bar);
+        Toolbar toolbar = this.findViewById(R.id.action_bar);
         toolbar.setContentInsetStartWithNavigation(0);
         toolbar.setTitleMargin(0, 0, 0, 0);
     }
  
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        themeName = LocaleHelper.getLanguageChoice(this);
+        languageChoice = LocaleHelper.getLanguageChoice(this);
         super.onCreate(savedInstanceState);
 
         // Counts live activities; paired with the decrement in onDestroy.
@@ -160,7 +160,6 @@ public class ActivitySettings extends BaseActivity {
     
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            Context context = getContext();
             addPreferencesFromResource(R.xml.settings_mini_status);
         }
         
@@ -230,8 +229,6 @@ public class ActivitySettings extends BaseActivity {
             ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
             Cursor cursor = ringtoneManager.getCursor();
             while (cursor.moveToNext()) {
-                String uri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
-                String id = cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
                 String name = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                 toneNames.add(name);
             }
@@ -251,7 +248,7 @@ public class ActivitySettings extends BaseActivity {
             primaryPreference.setDefaultValue(namesToDisplay[0]);
             for (String myString : toneNames) {
                 if (currentPref.equals(myString)) {
-                    primaryPreference.setDefaultValue((Object) myString);
+                    primaryPreference.setDefaultValue(myString);
                     break;
                 }
             }
@@ -303,7 +300,7 @@ public class ActivitySettings extends BaseActivity {
     
             if (theKey.equals("pk_NotificationToneVolume")) {
                 SeekBarPreference volumePref = (SeekBarPreference)primaryPreference;
-                int volume = (int)volumePref.getValue();
+                int volume = volumePref.getValue();
                 // Preview the current tone at the volume just picked, so the user hears the effect
                 // of the slider.
                 AlertHelper.playRingtone(((ListPreference)findPreference("pk_NotificationToneType")).getValue(), volume);
@@ -340,11 +337,11 @@ public class ActivitySettings extends BaseActivity {
         static int viewCount = 0;
         
         private void updateActionStates(SharedPreferences preferences) {
-            Preference timeDelayPref = (Preference)findPreference("pk_RideStartActionTimeDelay");
-            updateToggleState("US.LV.RS.NO_ACTION", ((String)preferences.getString("pk_WhenRideStartsIfAnotherIsOnline_Action", "")), timeDelayPref, false);
+            Preference timeDelayPref = findPreference("pk_RideStartActionTimeDelay");
+            updateToggleState("US.LV.RS.NO_ACTION", preferences.getString("pk_WhenRideStartsIfAnotherIsOnline_Action", ""), timeDelayPref, false);
 
-            timeDelayPref = (Preference)findPreference("pk_RideEndActionTimeDelay");
-            updateToggleState("US.LV.RE.NO_ACTION", ((String)preferences.getString("pk_WhenRideEndsIfAnotherIsOffline_Action", "")), timeDelayPref, false);
+            timeDelayPref = findPreference("pk_RideEndActionTimeDelay");
+            updateToggleState("US.LV.RE.NO_ACTION", preferences.getString("pk_WhenRideEndsIfAnotherIsOffline_Action", ""), timeDelayPref, false);
         }
 
         @Override
@@ -380,7 +377,7 @@ public class ActivitySettings extends BaseActivity {
             updateActionStates(preferences);
 
             // Open the sub-screens when their entries are clicked.
-            Preference myPref = (Preference)findPreference("notification_settings");
+            Preference myPref = findPreference("notification_settings");
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -392,7 +389,7 @@ public class ActivitySettings extends BaseActivity {
                 }
             });
 
-            myPref = (Preference)findPreference("mini_status_settings");
+            myPref = findPreference("mini_status_settings");
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
