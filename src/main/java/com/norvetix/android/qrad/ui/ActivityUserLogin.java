@@ -37,7 +37,7 @@ import com.norvetix.android.qrad.R;
  */
 public class ActivityUserLogin extends BaseActivity
 {
-	private static final String logTag3 = ActivityUserLogin.class.getSimpleName() + " ";
+	private static final String logTag = ActivityUserLogin.class.getSimpleName() + " ";
 
 	/**
 	 * Static so it survives recreate(). onResume compares it with the stored choice to detect a
@@ -78,7 +78,7 @@ public class ActivityUserLogin extends BaseActivity
 	private boolean isValidEmail(CharSequence target)
 	{
 		if ( TextUtils.isEmpty(target) ) return false;
-		return android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+		return Patterns.EMAIL_ADDRESS.matcher(target).matches();
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class ActivityUserLogin extends BaseActivity
 	{
 		public void onClick(View v)
 		{   // Go to Subscription setup activity
-			Intent subscriptionConfigurationActivityIntent = new Intent(activity, com.norvetix.android.qrad.ui.ActivityPaidSubscription.class);
+			Intent subscriptionConfigurationActivityIntent = new Intent(activity, ActivityPaidSubscription.class);
 			startActivity(subscriptionConfigurationActivityIntent);
 		}  // public void onClick(View v)
 	};
@@ -266,35 +266,35 @@ public class ActivityUserLogin extends BaseActivity
 			}
 		}
 		setContentView(R.layout.activity_user_login);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		displayUsernameView = (TextView) findViewById(R.id.DisplayUsernameTextView);
+		displayUsernameView = findViewById(R.id.DisplayUsernameTextView);
 
-		info1View           = (TextView) findViewById(R.id.Info1TextView);
-		info2View           = (TextView) findViewById(R.id.Info2TextView);
+		info1View           = findViewById(R.id.Info1TextView);
+		info2View           = findViewById(R.id.Info2TextView);
 
-		emailLabelView      = (TextView) findViewById(R.id.EmailAddressLabelTextView);
-		emailEdit           = (EditText) findViewById(R.id.EmailAddressEditText);
+		emailLabelView      = findViewById(R.id.EmailAddressLabelTextView);
+		emailEdit           = findViewById(R.id.EmailAddressEditText);
 
-		passwordLabelView   = (TextView) findViewById(R.id.PasswordLabelTextView);
-		passwordEdit        = (EditText) findViewById(R.id.PasswordEditText);
+		passwordLabelView   = findViewById(R.id.PasswordLabelTextView);
+		passwordEdit        = findViewById(R.id.PasswordEditText);
 
-		nameLabelView       = (TextView) findViewById(R.id.NameLabelTextView);
-		nameEdit            = (EditText) findViewById(R.id.NameEditText);
+		nameLabelView       = findViewById(R.id.NameLabelTextView);
+		nameEdit            = findViewById(R.id.NameEditText);
 
-		registerButton        = (Button) findViewById(R.id.RegisterButton);
-		signInButton          = (Button) findViewById(R.id.SignInButton);
-		forgotPasswordButton  = (Button) findViewById(R.id.ForgotPasswordButton);
+		registerButton        = findViewById(R.id.RegisterButton);
+		signInButton          = findViewById(R.id.SignInButton);
+		forgotPasswordButton  = findViewById(R.id.ForgotPasswordButton);
 
-		recheckEmailButton    = (Button) findViewById(R.id.RecheckEmailVerificationButton);
-		resendEmailButton     = (Button) findViewById(R.id.ResendEmailConfirmationLinkButton);
+		recheckEmailButton    = findViewById(R.id.RecheckEmailVerificationButton);
+		resendEmailButton     = findViewById(R.id.ResendEmailConfirmationLinkButton);
 
-		purchaseButton        = (Button) findViewById(R.id.PurchaseSubscriptionButton);
-		signOutButton         = (Button) findViewById(R.id.SignOutButton);
+		purchaseButton        = findViewById(R.id.PurchaseSubscriptionButton);
+		signOutButton         = findViewById(R.id.SignOutButton);
 
 		// If any view is missing, the screen gets no listeners and no delayed state check.
 		if ( (displayUsernameView == null) ||
@@ -467,7 +467,6 @@ public class ActivityUserLogin extends BaseActivity
 							else
 							{ // If sign in fails, display a message to the user.
 								String exceptionMsg = "";
-								String logMsg;
 
 								try
 								{
@@ -476,11 +475,9 @@ public class ActivityUserLogin extends BaseActivity
 								}
 								catch (FirebaseAuthInvalidCredentialsException exc)
 								{   exceptionMsg = "invalid email address or password";
-									logMsg = "user sign-in - invalid sign-in credentials: " + exc.getMessage();
 								}
 								catch (Exception e)
 								{   exceptionMsg = "invalid email address or password. If you believe this to be in error, please contact customer support via the Help menu";
-									logMsg = "user sign-in error: " + e.getMessage();
 								}
 								String message = getApplicationContext().getResources().getString(R.string.sign_in_failed);
 								Toast toast = Toast.makeText(getApplicationContext(), message + " - " + exceptionMsg, Toast.LENGTH_SHORT);

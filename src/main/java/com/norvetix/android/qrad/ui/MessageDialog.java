@@ -122,7 +122,7 @@ class MessageDialog {
     
     // AlertDialog dismisses itself after a button click. The empty listener therefore still closes
     // the dialog, and a caller's listener runs before the dismissal.
-    builder.setPositiveButton(com.norvetix.android.qrad.R.string.button_ok_text,
+    builder.setPositiveButton(R.string.button_ok_text,
         clickListener != null ? clickListener :
           new DialogInterface.OnClickListener() {
             @Override
