@@ -3,10 +3,10 @@ package com.google.firebase.c;
 import com.google.android.gms.common.internal.Objects;
 
 public class b {
-    private String a;
+    private String token;
 
     public b(String jsonWebToken) {
-        this.a = jsonWebToken;
+        this.token = jsonWebToken;
     }
 
     @Override
@@ -15,16 +15,16 @@ public class b {
             return false;
 
         b otherToken = (b) other;
-        return Objects.equal(this.a, otherToken.a);
+        return Objects.equal(this.token, otherToken.token);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(new Object[]{this.a});
+        return Objects.hashCode(new Object[]{this.token});
     }
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("token", this.a).toString();
+        return Objects.toStringHelper(this).add("token", this.token).toString();
     }
 }
