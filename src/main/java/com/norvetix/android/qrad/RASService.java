@@ -766,11 +766,11 @@ public final class RASService extends AccessibilityService {
 
     private static void showMessage(int duration, String message) {
         int backgroundColor = Color.parseColor("#BF0D47A1");
-        showToastView(true, duration, message, backgroundColor, "", Color.parseColor("#00000000"), Gravity.START | Gravity.CENTER_VERTICAL, 0, 0, 4, 4);
+        showToastView(true, duration, message, backgroundColor, "", Color.TRANSPARENT, Gravity.START | Gravity.CENTER_VERTICAL, 0, 0, 4, 4);
     }
 
     private void showStatusToast(int duration, String message, int backgroundColor) {
-        showToastView(true, duration, message, backgroundColor, "", Color.parseColor("#00000000"), Gravity.START | Gravity.CENTER_VERTICAL, 0, 0, 4, 4);
+        showToastView(true, duration, message, backgroundColor, "", Color.TRANSPARENT, Gravity.START | Gravity.CENTER_VERTICAL, 0, 0, 4, 4);
     }
 
     /**

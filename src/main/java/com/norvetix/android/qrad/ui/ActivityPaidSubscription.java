@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -649,7 +650,7 @@ public class ActivityPaidSubscription extends BaseActivity  implements BillingMa
                 return;
             }
 
-            AlertHelper.showToastRepeated(1, 1, Gravity.CENTER, R.string.btn_proration_mode_user_notice);
+            AlertHelper.showToastRepeated(1, Toast.LENGTH_LONG, Gravity.CENTER, R.string.btn_proration_mode_user_notice);
             billingManager.launchPurchaseFlow(skuDetails, replacedSku);
         }
     };

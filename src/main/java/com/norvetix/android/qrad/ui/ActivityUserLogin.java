@@ -191,7 +191,7 @@ public class ActivityUserLogin extends BaseActivity
 		firebaseAuth.getCurrentUser().sendEmailVerification().addOnCompleteListener(this, new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
-						AlertHelper.showToastRepeated(3, 0, Gravity.CENTER,
+						AlertHelper.showToastRepeated(3, Toast.LENGTH_SHORT, Gravity.CENTER,
 								(task.isSuccessful() ? R.string.email_sent_to_verify_registration : R.string.email_to_verify_registration_failed));
 						finishAfterDelay(8000); // Close the screen in 8 seconds
 					}
@@ -235,7 +235,7 @@ public class ActivityUserLogin extends BaseActivity
 			validationError = 0;
 		}
 		if (validationFailed)
-		{   AlertHelper.showToastRepeated(2, 0, Gravity.CENTER, validationError);
+		{   AlertHelper.showToastRepeated(2, Toast.LENGTH_SHORT, Gravity.CENTER, validationError);
 		} // if (validationFailed)
 
 		return validationFailed;
@@ -304,7 +304,7 @@ public class ActivityUserLogin extends BaseActivity
 			 (nameLabelView == null) || (nameEdit == null) ||
 			 (registerButton == null) || (signInButton == null) || (forgotPasswordButton == null) ||
 			 (resendEmailButton == null) || (purchaseButton == null) || (signOutButton == null) )
-		{   AlertHelper.showToastRepeated(3, 1, Gravity.CENTER, R.string.internal_error_84372);
+		{   AlertHelper.showToastRepeated(3, Toast.LENGTH_LONG, Gravity.CENTER, R.string.internal_error_84372);
 			return;
 		}
 
@@ -345,7 +345,7 @@ public class ActivityUserLogin extends BaseActivity
 				}
 				else if ( (subscriptionBefore == QRADApplication.SubscriptionState.USS_ON_TRIAL_BUT_EMAIL_NOT_VERIFIED) && (subscriptionAfter == QRADApplication.SubscriptionState.USS_TRIAL_IS_ACTIVE) )
 				{   signOutButton.setVisibility(View.GONE);
-					AlertHelper.showToastRepeated(4, 1, Gravity.CENTER, R.string.am_got_email_verification_trial_now_active_suggest_configure);
+					AlertHelper.showToastRepeated(4, Toast.LENGTH_LONG, Gravity.CENTER, R.string.am_got_email_verification_trial_now_active_suggest_configure);
 					finishAfterDelay(6000); // Close the screen in 6 seconds
 				}
 
@@ -383,7 +383,7 @@ public class ActivityUserLogin extends BaseActivity
 			 final String email = emailEdit.getText().toString();
 			 final String password = passwordEdit.getText().toString();
 			 displayName = nameEdit.getText().toString();
-			AlertHelper.showToastRepeated(2, 1, Gravity.CENTER, R.string.registration_in_progress);
+			AlertHelper.showToastRepeated(2, Toast.LENGTH_LONG, Gravity.CENTER, R.string.registration_in_progress);
 
 			// Tying the listener to this activity keeps the callback from running after the
 			// activity stops.
@@ -394,7 +394,7 @@ public class ActivityUserLogin extends BaseActivity
 						{
 							if (task.isSuccessful())
 							{
-								AlertHelper.showToastRepeated(2, 0, Gravity.CENTER, R.string.registration_successful);
+								AlertHelper.showToastRepeated(2, Toast.LENGTH_SHORT, Gravity.CENTER, R.string.registration_successful);
 
 								FirebaseUser user = firebaseAuth.getCurrentUser();
 								// An empty name is not sent. The profile update is not awaited, so
@@ -449,7 +449,7 @@ public class ActivityUserLogin extends BaseActivity
 			if (validateInputs()) return; // validation failed
 			final String email = emailEdit.getText().toString();
 			final String password = passwordEdit.getText().toString();
-			AlertHelper.showToastRepeated(2, 0, Gravity.CENTER, R.string.sign_in_in_progress);
+			AlertHelper.showToastRepeated(2, Toast.LENGTH_SHORT, Gravity.CENTER, R.string.sign_in_in_progress);
 
 			firebaseAuth.signInWithEmailAndPassword(email, password)
 					.addOnCompleteListener(ActivityUserLogin.this, new OnCompleteListener<AuthResult>() {
@@ -458,7 +458,7 @@ public class ActivityUserLogin extends BaseActivity
 						{
 							if (task.isSuccessful())
 							{
-								AlertHelper.showToastRepeated(2, 0, Gravity.CENTER, R.string.sign_in_successful);
+								AlertHelper.showToastRepeated(2, Toast.LENGTH_SHORT, Gravity.CENTER, R.string.sign_in_successful);
 
 								QRADApplication.refreshSubscription();
 								AnalyticsLogger.logEvent(AnalyticsLogger.AnalyticsEvent.FbAuth_USER_SIGNED_IN, null, null);
@@ -500,7 +500,7 @@ public class ActivityUserLogin extends BaseActivity
 
 			// Sign out, show a notification
 			firebaseAuth.signOut();
-			AlertHelper.showToastRepeated(2, 0, Gravity.CENTER, R.string.signed_out);
+			AlertHelper.showToastRepeated(2, Toast.LENGTH_SHORT, Gravity.CENTER, R.string.signed_out);
 
 			QRADApplication.refreshSubscription();
 			AnalyticsLogger.logEvent(AnalyticsLogger.AnalyticsEvent.FbAuth_USER_SIGNED_OUT, null, null);
@@ -514,13 +514,13 @@ public class ActivityUserLogin extends BaseActivity
 		{
 			// The password field must be blank to request a reset.
 			if ( ! passwordEdit.getText().toString().isEmpty() )
-			{   AlertHelper.showToastRepeated(2, 0, Gravity.CENTER, R.string.password_should_be_blank);
+			{   AlertHelper.showToastRepeated(2, Toast.LENGTH_SHORT, Gravity.CENTER, R.string.password_should_be_blank);
 				return;
 			}
 
 			CharSequence email = emailEdit.getText();
 			if ( ! isValidEmail(email) )
-			{   AlertHelper.showToastRepeated(2, 0, Gravity.CENTER, R.string.invalid_email_address);
+			{   AlertHelper.showToastRepeated(2, Toast.LENGTH_SHORT, Gravity.CENTER, R.string.invalid_email_address);
 				return;
 			}
 
@@ -537,7 +537,7 @@ public class ActivityUserLogin extends BaseActivity
 			// A null or empty address returns without any message.
 			if ( (emailAddress == null) || (emailAddress.isEmpty()) ) return;
 
-			AlertHelper.showToastRepeated(1, 0, Gravity.CENTER, R.string.sending_password_reset_link);
+			AlertHelper.showToastRepeated(1, Toast.LENGTH_SHORT, Gravity.CENTER, R.string.sending_password_reset_link);
 
 			firebaseAuth.sendPasswordResetEmail(emailAddress)
 					.addOnCompleteListener(ActivityUserLogin.this, new OnCompleteListener<Void>() {
@@ -546,7 +546,7 @@ public class ActivityUserLogin extends BaseActivity
 						{ boolean result = task.isSuccessful();
 
 							// On failure the screen stays open, so the address can be corrected.
-							AlertHelper.showToastRepeated(3, 0, Gravity.CENTER, (result ? R.string.sent_password_reset_link : R.string.password_reset_link_failed));
+							AlertHelper.showToastRepeated(3, Toast.LENGTH_SHORT, Gravity.CENTER, (result ? R.string.sent_password_reset_link : R.string.password_reset_link_failed));
 							if (result) finishAfterDelay(2500);
 						}
 					});
